@@ -238,13 +238,17 @@ public class ApiService {
                 "&model=" + UriEncode(model) +
                 "&version=" + UriEncode(version);
 
-        Request request = new Request.Builder()
-                .url(url)
-                .addHeader("User-Agent", USER_AGENT)
-                .build();
+        try {
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("User-Agent", USER_AGENT)
+                    .build();
 
-        // A missing MAC, model or version is sent as an empty parameter rather than omitted.
-        client.newCall(request).enqueue(createCallback(callback));
+            // A missing MAC, model or version is sent as an empty parameter rather than omitted.
+            client.newCall(request).enqueue(createCallback(callback));
+        } catch (Exception e) {
+            callback.onError(e.getMessage() != null ? e.getMessage() : "Unknown error");
+        }
     }
 
     /**
@@ -258,10 +262,15 @@ public class ApiService {
 
         String url = BASE_URL + "heartbeat.php?mac_address=" + UriEncode(macAddress);
 
-        Request request = new Request.Builder()
-                .url(url)
-                .addHeader("User-Agent", USER_AGENT)
-                .build();
+        Request request;
+        try {
+            request = new Request.Builder()
+                    .url(url)
+                    .addHeader("User-Agent", USER_AGENT)
+                    .build();
+        } catch (Exception e) {
+            return; // an unusable URL fails like a lost connection: silently
+        }
 
         // Asynchronous call - Don't block the UI thread
         client.newCall(request).enqueue(new Callback() {
