@@ -313,7 +313,7 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
                 String portalUrl = SecurityCheck.getPortalUrl(macAddress);
                 // The QR code points to the same portal URL as the portal button. If generation
                 // fails or returns null, the view keeps its previous image.
-                android.graphics.Bitmap qrImage = com.syvaro.app.utils.QRCodeGenerator.generateQRCode(portalUrl, 250, 250);
+                android.graphics.Bitmap qrImage = com.syvaro.app.server.FyroWebServer.generateQrCode(portalUrl, 250);
                 if (qrImage != null) tvErrorQrCode.setImageBitmap(qrImage);
             } catch (Exception ignored) {}
         }
