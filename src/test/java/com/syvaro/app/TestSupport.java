@@ -6,6 +6,23 @@ import com.syvaro.app.utils.SecurityCheck;
 public final class TestSupport {
     private TestSupport() {}
 
+    private static String iptvStubUrl;
+
+    /** Starts stubs/iptv_server.py (user demo, password demo) once per test JVM; returns its base URL. */
+    public static synchronized String iptvStubUrl() {
+        if (iptvStubUrl == null) {
+            try {
+                Process stub = new ProcessBuilder("python3", "stubs/iptv_server.py", "--port", "0").start();
+                Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+                String line = new java.io.BufferedReader(new java.io.InputStreamReader(stub.getInputStream())).readLine();
+                iptvStubUrl = line.substring(line.indexOf("http"));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return iptvStubUrl;
+    }
+
     public static void passSecurityCheck() {
         try {
             java.lang.reflect.Field verified = SecurityCheck.class.getDeclaredField("isSecurityVerified");
