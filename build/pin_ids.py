@@ -21,5 +21,7 @@ for path in sys.argv[2:]:
 print("<resources>")
 for (kind, name), value in sorted(pins.items()):
     name = real.get(name, name) if kind == "style" else name
+    if kind == "id":  # this aapt takes a public id only where a values file defines it too
+        print(f'  <item type="id" name="{name}"/>')
     print(f'  <public type="{kind}" name="{name}" id="0x{value:08x}"/>')
 print("</resources>")
