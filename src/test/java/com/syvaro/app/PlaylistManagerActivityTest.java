@@ -1,0 +1,101 @@
+package com.syvaro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+
+import com.syvaro.app.utils.PlaylistCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.passSecurityCheck();
+    }
+
+    private static PlaylistManagerActivity launch(boolean forResult) {
+        PlaylistManagerActivity a = Robolectric.buildActivity(PlaylistManagerActivity.class).setup().get();
+        if (forResult) shadowOf(a).setCallingActivity(new ComponentName(a, PlayerActivity.class));
+        return a;
+    }
+
+    private static void add(Activity a, String url, String user, String pass) {
+        a.findViewById(R.id.btnAddPlaylistWeb).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.popupUrl)).setText(url);
+        ((EditText) d.findViewById(R.id.popupUsername)).setText(user);
+        ((EditText) d.findViewById(R.id.popupPassword)).setText(pass);
+        d.findViewById(R.id.btnPopupConnect).performClick();
+    }
+
+    @Test
+    public void addTwoPickSecondReturnsItAndKeepsItActive() {
+        PlaylistManagerActivity a = launch(true);
+        add(a, "http://127.0.0.1:8000", "demo", "demo");
+        add(a, "http://127.0.0.1:8000/get.php?username=demo&password=demo&type=m3u", "", "");
+        ViewGroup grid = a.findViewById(R.id.playlistGrid);
+        assertEquals(2, grid.getChildCount());
+
+        grid.getChildAt(1).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent r = shadowOf(a).getResultIntent();
+        assertEquals("m3u", r.getStringExtra("playlist_type"));
+        assertEquals("M3U 127.0.0.1", r.getStringExtra("playlist_name"));
+        assertTrue(r.getStringExtra("m3u_url").contains("get.php"));
+        assertNull(r.getStringExtra("xtream_url"));
+        assertTrue(a.isFinishing());
+
+        // What the next start (SplashActivity) reads.
+        PlaylistCache.SavedPlaylist active = PlaylistCache.getActivePlaylist(a);
+        assertEquals(r.getStringExtra("playlist_id"), active.id);
+        assertEquals("m3u", active.type);
+    }
+
+    @Test
+    public void emptyFieldsAreRefused() {
+        PlaylistManagerActivity a = launch(true);
+        add(a, "", "demo", "demo");
+        assertEquals("Please enter the server or M3U URL", ShadowToast.getTextOfLatestToast());
+        add(a, "http://127.0.0.1:8000", "demo", "");
+        assertEquals("Please enter both username and password", ShadowToast.getTextOfLatestToast());
+        assertTrue(PlaylistCache.getSavedPlaylists(a).isEmpty());
+    }
+
+    @Test
+    public void withoutResultOpensDashboardWithXtreamAndAppExpiry() {
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit()
+                .putString("admin_app_expiry", "01/01/2020").apply();
+        PlaylistManagerActivity a = launch(false);
+        add(a, "http://127.0.0.1:8000", "demo", "demo");
+        ((ViewGroup) a.findViewById(R.id.playlistGrid)).getChildAt(0).performClick();
+
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("xtream", next.getStringExtra("playlist_type"));
+        assertEquals("http://127.0.0.1:8000", next.getStringExtra("xtream_url"));
+        assertEquals("demo", next.getStringExtra("xtream_password"));
+        assertEquals("01/01/2020", next.getStringExtra("expiry"));
+        assertTrue(a.isFinishing());
+    }
+}
