@@ -22,4 +22,6 @@ print("<resources>")
 for (kind, name), value in sorted(pins.items()):
     name = real.get(name, name) if kind == "style" else name
     print(f'  <public type="{kind}" name="{name}" id="0x{value:08x}"/>')
+    if kind == "id":  # this aapt only lets public name ids that a values file defines, not @+id alone
+        print(f'  <item type="id" name="{name}"/>')
 print("</resources>")
