@@ -223,12 +223,22 @@ public class PremiumActivity extends AppCompatActivity {
                 .add("order_id", orderId != null ? orderId : "")
                 .build();
 
-        Request request = new Request.Builder()
-                .url(SecurityCheck.getVerifyPurchaseUrl())
-                .post(formBody)
-                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Safari/537.36")
-                .addHeader("Accept", "application/json")
-                .build();
+        Request request;
+        try {
+            request = new Request.Builder()
+                    .url(SecurityCheck.getVerifyPurchaseUrl())
+                    .post(formBody)
+                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Safari/537.36")
+                    .addHeader("Accept", "application/json")
+                    .build();
+        } catch (Exception e) {
+            // An unusable verify URL fails like a lost connection.
+            runOnUiThread(() -> {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(PremiumActivity.this, "Network Error: Could not verify purchase.", Toast.LENGTH_LONG).show();
+            });
+            return;
+        }
 
         client.newCall(request).enqueue(new Callback() {
             @Override
