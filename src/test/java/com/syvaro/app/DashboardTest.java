@@ -164,13 +164,15 @@ public class DashboardTest {
         assertEquals(PremiumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void expiredPlaylistGatesCardsAndOffersChange() {
-        PlayerActivity a = open(xtream().putExtra("playlist_expiry_formatted", "Exp: 01/01/2020").putExtra("playlist_is_expired", true));
+    @Test public void expiredPlaylistGatesCardsAndOffersChange() throws Exception {
+        String stub = TestSupport.iptvStubUrl(); // its user "old" expired
+        PlayerActivity a = open(xtream().putExtra("xtream_url", stub).putExtra("xtream_username", "old").putExtra("xtream_password", "old"));
+        for (int i = 0; i < 100 && !text(a, R.id.expiryText).contains("RENEW"); i++) { Thread.sleep(50); idle(0); }
         assertEquals("⚠️ RENEW PLAYLIST", text(a, R.id.expiryText));
         assertNull(clickCard(a, R.id.moviesCard));
         click(ShadowDialog.getLatestDialog(), R.id.btnChangePlaylistExpired);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PlaylistManagerActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(SERVER, next.getStringExtra("current_url"));
+        assertEquals(stub, next.getStringExtra("current_url"));
     }
 }

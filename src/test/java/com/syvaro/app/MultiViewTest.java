@@ -1,6 +1,7 @@
 package com.syvaro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,22 +12,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.syvaro.app.utils.PlaylistCache;
-import java.util.ArrayList;
-import java.util.Collections;
+import com.syvaro.app.utils.PlaylistDataLoader;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiViewTest {
-    private static final String SERVER = "http://127.0.0.1:9";
     private ActivityController<MultiViewActivity> controller;
 
     @After public void tearDown() { controller.pause().stop().destroy(); PlaylistCache.clearMemoryCache(); }
@@ -48,21 +51,21 @@ public class MultiViewTest {
         return list;
     }
 
-    @Test public void fourChannelsPickerSearchAndAudioFollowsFocus() throws Exception {
-        List<LiveTVChannel> channels = new ArrayList<>();
-        for (String name : new String[] {"News One", "News Two", "Sport One", "Movie One", "Kids One"}) {
-            LiveTVChannel ch = new LiveTVChannel(name, "HD", 0);
-            ch.streamId = String.valueOf(channels.size() + 1);
-            channels.add(ch);
-        }
-        PlaylistCache.putMemoryCache(PlaylistCache.getPlaylistPrefix("demo", SERVER) + "_live",
-                Collections.singletonList(new LiveTVCategory("All", 5, true)), channels, Collections.singletonMap("1", channels));
+    @Test public void fourStubChannelsPickerSearchAndAudioFollowsFocus() throws Exception {
+        String server = TestSupport.iptvStubUrl();
+        CountDownLatch loaded = new CountDownLatch(1); // fills the playlist cache as the loading screen does
+        PlaylistDataLoader.load(RuntimeEnvironment.getApplication(), null, server, "demo", "demo", null, null, false, new PlaylistDataLoader.Callback() {
+            @Override public void onProgress(String title, String message, int percent, boolean indeterminate) {}
+            @Override public void onSuccess(List<LiveTVCategory> c, List<LiveTVChannel> all, Map<String, List<LiveTVChannel>> byCategory) { loaded.countDown(); }
+            @Override public void onError(String error) {}
+        });
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
 
-        Intent fromLiveTv = new Intent().putExtra("xtream_url", SERVER).putExtra("xtream_username", "demo").putExtra("xtream_password", "demo")
-                .putExtra("current_channel_name", "News One").putExtra("current_channel_url", SERVER + "/live/demo/demo/1.ts");
+        Intent fromLiveTv = new Intent().putExtra("xtream_url", server).putExtra("xtream_username", "demo").putExtra("xtream_password", "demo")
+                .putExtra("current_channel_name", "Stub News One").putExtra("current_channel_url", server + "/live/demo/demo/101.ts");
         controller = Robolectric.buildActivity(MultiViewActivity.class, fromLiveTv).setup();
         MultiViewActivity a = controller.get();
-        assertEquals("🔴 News One", text(a, R.id.tvChannelName1));
+        assertEquals("🔴 Stub News One", text(a, R.id.tvChannelName1));
         assertEquals("🔊 Audio Active", text(a, R.id.tvAudioText1));
 
         a.findViewById(R.id.quadrant2).performClick();
@@ -71,13 +74,13 @@ public class MultiViewTest {
         assertEquals(5, list.getAdapter().getCount());
         ShadowDialog.getLatestDialog().dismiss();
 
-        pick(a, R.id.quadrant2, "sport");
-        pick(a, R.id.quadrant3, "MOVIE");
-        pick(a, R.id.quadrant4, "kids");
-        assertEquals("🔴 Sport One", text(a, R.id.tvChannelName2));
-        assertEquals("🔴 Kids One", text(a, R.id.tvChannelName4));
+        pick(a, R.id.quadrant2, "sports");
+        pick(a, R.id.quadrant3, "FOOTBALL");
+        pick(a, R.id.quadrant4, "cartoons");
+        assertEquals("🔴 Stub Sports HD", text(a, R.id.tvChannelName2));
+        assertEquals("🔴 Stub Cartoons", text(a, R.id.tvChannelName4));
         assertEquals(View.GONE, a.findViewById(R.id.emptyState4).getVisibility());
-        assertEquals(SERVER + "/live/demo/demo/5.ts", ((androidx.media3.ui.PlayerView) a.findViewById(R.id.player4)).getPlayer()
+        assertEquals(server + "/live/demo/demo/301.ts", ((androidx.media3.ui.PlayerView) a.findViewById(R.id.player4)).getPlayer()
                 .getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals("🔊 Audio Active", text(a, R.id.tvAudioText4));
         assertEquals("🔇 Muted", text(a, R.id.tvAudioText1));
