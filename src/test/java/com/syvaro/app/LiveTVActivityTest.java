@@ -124,4 +124,108 @@ public class LiveTVActivityTest {
         assertEquals("102", PlaylistCache.getLastPlayedStreamId(a));
         assertEquals("1", PlaylistCache.getLastPlayedCategoryId(a));
     }
+
+    @Test
+    public void longPressFavouritesAChannelAndFavoritesListsIt() {
+        cache("live", "HD", "1:News:101,102");
+        LiveTVActivity a = launch();
+        row(a, R.id.channelsRecyclerView, 1).performLongClick();
+        assertTrue(a.getSharedPreferences("favorites", 0).getBoolean("102", false));
+        a.findViewById(R.id.btnSideFavorite).performClick();
+        assertEquals(Arrays.asList("Channel 102"), texts(a, R.id.channelsRecyclerView, R.id.channelNameText));
+        assertEquals(View.VISIBLE, row(a, R.id.channelsRecyclerView, 0).findViewById(R.id.channelFavIcon).getVisibility());
+    }
+
+    static void type(android.app.Dialog d, int id, String text) {
+        ((android.widget.EditText) d.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void lockedCategoryAsksForThePinAndRefusesAWrongOne() {
+        cache("live", "HD", "1:News:101", "2:Adult:201");
+        RuntimeEnvironment.getApplication().getSharedPreferences("ParentalControl", 0).edit().putString("parental_pin", "1234")
+                .putStringSet("locked_categories", new java.util.HashSet<>(Arrays.asList("live:2"))).commit();
+        LiveTVActivity a = launch();
+        assertEquals(View.VISIBLE, row(a, R.id.categoriesRecyclerView, 2).findViewById(R.id.categoryLockIcon).getVisibility());
+        row(a, R.id.categoriesRecyclerView, 2).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        type(d, R.id.etParentalPin, "0000");
+        d.findViewById(R.id.btnPinVerify).performClick();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.pinError).getVisibility());
+        assertEquals(Arrays.asList("Channel 101"), texts(a, R.id.channelsRecyclerView, R.id.channelNameText));
+        type(d, R.id.etParentalPin, "1234");
+        d.findViewById(R.id.btnPinVerify).performClick();
+        assertEquals(Arrays.asList("Channel 201"), texts(a, R.id.channelsRecyclerView, R.id.channelNameText));
+    }
+
+    @Test
+    public void categoryDialogLocksAfterSettingAPinAndMovesTheCategory() {
+        cache("live", "HD", "1:News:101", "2:Sports:201");
+        LiveTVActivity a = launch();
+        row(a, R.id.categoriesRecyclerView, 2).performLongClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btnActionMoveUp).performClick();
+        assertEquals("#2", ((TextView) d.findViewById(R.id.tvActionPositionBadge)).getText().toString());
+        assertEquals(Arrays.asList("Favorites", "Sports", "News"), texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText));
+        d.findViewById(R.id.btnActionToggleSpecial).performClick();
+        android.app.Dialog setup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        type(setup, R.id.etNewPin, "4321");
+        type(setup, R.id.etConfirmPin, "4321");
+        setup.findViewById(R.id.btnSavePin).performClick();
+        assertEquals(View.VISIBLE, row(a, R.id.categoriesRecyclerView, 1).findViewById(R.id.categoryLockIcon).getVisibility());
+        assertTrue(a.getSharedPreferences("ParentalControl", 0).getStringSet("locked_categories", null).contains("live:2"));
+    }
+
+    @Test
+    public void moviesSeriesAndMultiViewGetTheExtrasTheyRead() {
+        cache("movies", "VOD", "5:Action:501");
+        LiveTVActivity a = launch("category_filter", "movies", "app_expiry", "2099-01-01");
+        row(a, R.id.channelsRecyclerView, 0).performClick();
+        Intent movie = shadowOf(a).getNextStartedActivity();
+        assertEquals(MovieDetailActivity.class.getName(), movie.getComponent().getClassName());
+        assertEquals("501", movie.getStringExtra("movie_id"));
+        assertEquals("mkv", movie.getStringExtra("container_extension"));
+        assertEquals("Action", movie.getStringExtra("category_name"));
+        assertEquals("2099-01-01", movie.getStringExtra("app_expiry"));
+        tearDown();
+
+        cache("series", "SERIES", "7:Drama:701");
+        a = launch("category_filter", "series");
+        row(a, R.id.channelsRecyclerView, 0).performClick();
+        Intent series = shadowOf(a).getNextStartedActivity();
+        assertEquals(SeriesDetailActivity.class.getName(), series.getComponent().getClassName());
+        assertEquals("701", series.getStringExtra("series_id"));
+        tearDown();
+
+        cache("live", "HD", "1:News:101");
+        a = launch();
+        row(a, R.id.channelsRecyclerView, 0).performClick();
+        a.findViewById(R.id.btnSideMultiView).performClick();
+        Intent multi = shadowOf(a).getNextStartedActivity();
+        assertEquals(MultiViewActivity.class.getName(), multi.getComponent().getClassName());
+        assertEquals(URL + "/live/demo/demo/101.ts", multi.getStringExtra("current_channel_url"));
+        assertEquals("demo", multi.getStringExtra("xtream_username"));
+    }
+
+    static String get(String path) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8080" + path).openConnection();
+                try (java.util.Scanner s = new java.util.Scanner(c.getInputStream()).useDelimiter("\\A")) { return s.hasNext() ? s.next() : ""; }
+            } catch (java.net.ConnectException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void phoneRemoteListsCategoriesAndMovesOne() throws Exception {
+        cache("live", "HD", "1:News:101", "2:Sports:201");
+        LiveTVActivity a = launch();
+        assertTrue(get("/api/data").contains("\"name\":\"Sports\""));
+        get("/api/move_category?from=2&to=0");
+        idle();
+        assertEquals(Arrays.asList("Sports", "Favorites", "News"), texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText));
+    }
 }
