@@ -621,7 +621,11 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
             @Override
             public void onSuccess(String response) {
                 runOnUiThread(() -> {
-                    if (channel == currentChannel && !isFinishing()) showShortEpg(response, channel);
+                    // XMLTV rows that arrived meanwhile stay.
+                    if (channel == currentChannel && !isFinishing()
+                            && XmltvManager.getInstance(LiveTVActivity.this).getProgramsForChannel(channel) == null) {
+                        showShortEpg(response, channel);
+                    }
                 });
             }
 

@@ -228,4 +228,86 @@ public class LiveTVActivityTest {
         idle();
         assertEquals(Arrays.asList("Sports", "Favorites", "News"), texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText));
     }
+
+    LiveTVActivity launchStub(boolean catchUp) {
+        String stub = TestSupport.iptvStubUrl();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveTVActivity.class).putExtra("playlist_id", "stub")
+                .putExtra("xtream_url", stub).putExtra("xtream_username", "demo").putExtra("xtream_password", "demo")
+                .putExtra("is_catchup_mode", catchUp);
+        controller = Robolectric.buildActivity(LiveTVActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static List<String> guide(LiveTVActivity a) {
+        android.view.ViewGroup rows = a.findViewById(R.id.upcomingProgramsContainer);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) out.add(((TextView) ((android.view.ViewGroup) rows.getChildAt(i)).getChildAt(1)).getText().toString());
+        return out;
+    }
+
+    @Test
+    public void shortEpgGuideRowSetsAReminderThatPostsTheNotification() throws Exception {
+        // A channel XMLTV cannot match, so its guide comes from get_short_epg.
+        String stub = TestSupport.iptvStubUrl();
+        PlaylistCache.clearMemoryCache();
+        List<LiveTVChannel> list = new ArrayList<>();
+        LiveTVChannel desk = new LiveTVChannel("Desk", "HD", 0);
+        desk.streamId = "101";
+        desk.categoryId = "1";
+        list.add(desk);
+        LiveTVCategory cat = new LiveTVCategory("News", 1, false);
+        cat.categoryId = "1";
+        Map<String, List<LiveTVChannel>> byCat = new HashMap<>();
+        byCat.put("1", list);
+        PlaylistCache.putMemoryCache(PlaylistCache.getPlaylistPrefix(null, stub, "demo") + "_live", Arrays.asList(cat), list, byCat);
+        LiveTVActivity a = launchStub(false);
+        idle();
+        row(a, R.id.channelsRecyclerView, 0).performClick();
+        await(() -> guide(a).size() > 1);
+        assertTrue(Arrays.asList("Morning Brief", "World Report", "Business Hour").containsAll(guide(a)));
+        android.view.ViewGroup next = (android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(R.id.upcomingProgramsContainer)).getChildAt(1);
+        assertTrue(shadowOf(next).getOnClickListener() instanceof LiveTVActivity$$ExternalSyntheticLambda186);
+        next.performClick();
+        assertEquals(View.VISIBLE, next.getChildAt(2).getVisibility());
+        assertEquals(1, a.getSharedPreferences("EpgReminders", 0).getAll().size());
+
+        android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new ReminderReceiver().onReceive(a, fired);
+        android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(guide(a).get(1) + " is starting on Desk", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+
+        next.performClick();
+        assertEquals(View.GONE, next.getChildAt(2).getVisibility());
+        assertTrue(a.getSharedPreferences("EpgReminders", 0).getAll().isEmpty());
+        assertNull(shadowOf(am).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void catchUpLoadsArchiveChannelsAndXmltvGuideTogglesAReminder() throws Exception {
+        LiveTVActivity a = launchStub(true);
+        await(() -> texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText).size() == 3);
+        assertEquals(Arrays.asList("Favorites", "News", "Sports"), texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText));
+        assertEquals(Arrays.asList("Stub News One"), texts(a, R.id.channelsRecyclerView, R.id.channelNameText));
+        row(a, R.id.channelsRecyclerView, 0).performClick();
+        await(() -> com.syvaro.app.utils.XmltvManager.getInstance(a).isLoaded() && guide(a).size() > 1);
+        assertTrue(((TextView) a.findViewById(R.id.epgCurrentTitle)).getText().toString().startsWith("Now: "));
+        android.view.ViewGroup next = (android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(R.id.upcomingProgramsContainer)).getChildAt(1);
+        assertTrue(shadowOf(next).getOnClickListener() instanceof LiveTVActivity$$ExternalSyntheticLambda68);
+        next.performClick();
+        assertEquals(View.VISIBLE, next.getChildAt(2).getVisibility());
+        next.performClick();
+        assertEquals(View.GONE, next.getChildAt(2).getVisibility());
+    }
 }
