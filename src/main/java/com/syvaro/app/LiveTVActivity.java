@@ -396,8 +396,9 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         Toast.makeText(this, channel.isFavorite ? "Added to Favorites" : "Removed from Favorites", Toast.LENGTH_SHORT).show();
     }
 
+    /** Sports lists live categories, so it shares their locks. */
     private String lockKey(LiveTVCategory cat) {
-        return mode + ":" + cat.categoryId;
+        return ("movies".equals(mode) || "series".equals(mode) ? mode : "live") + ":" + cat.categoryId;
     }
 
     private void setCategoryLocked(LiveTVCategory cat, boolean locked) {

@@ -114,15 +114,24 @@ public class LiveTVActivityTest {
     }
 
     @Test
-    public void playingAChannelLoadsItsXtreamUrlAndRemembersIt() {
-        cache("live", "HD", "1:News:101,102");
-        LiveTVActivity a = launch();
+    public void playingAChannelLoadsItsXtreamUrlAndZapsFromTheSwipeList() throws Exception {
+        LiveTVActivity a = launchStub(false);
+        await(() -> texts(a, R.id.channelsRecyclerView, R.id.channelNameText).size() > 0);
+        assertEquals(Arrays.asList("Stub News One", "Stub News Two"), texts(a, R.id.channelsRecyclerView, R.id.channelNameText));
         row(a, R.id.channelsRecyclerView, 1).performClick();
-        PlayerView pv = (PlayerView) ((android.view.ViewGroup) a.findViewById(R.id.playerContainer)).getChildAt(0);
-        assertEquals(URL + "/live/demo/demo/102.ts", pv.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        androidx.media3.common.Player player = ((PlayerView) ((android.view.ViewGroup) a.findViewById(R.id.playerContainer)).getChildAt(0)).getPlayer();
+        assertEquals(TestSupport.iptvStubUrl() + "/live/demo/demo/102.ts", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        await(() -> player.getPlaybackState() == androidx.media3.common.Player.STATE_READY);
         assertEquals(View.VISIBLE, row(a, R.id.channelsRecyclerView, 1).findViewById(R.id.channelPlayingIcon).getVisibility());
         assertEquals("102", PlaylistCache.getLastPlayedStreamId(a));
-        assertEquals("1", PlaylistCache.getLastPlayedCategoryId(a));
+
+        row(a, R.id.channelsRecyclerView, 1).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.channelsLayout).getVisibility());
+        a.findViewById(R.id.playerContainer).performClick();
+        assertEquals(Arrays.asList("Stub News One", "Stub News Two"), texts(a, R.id.swipeChannelsViewPager, R.id.swipeChannelName));
+        ((RecyclerView) a.findViewById(R.id.swipeChannelsViewPager)).getChildAt(0).findViewById(R.id.swipeChannelContainer).performClick();
+        assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/101.ts"));
+        assertEquals("101", PlaylistCache.getLastPlayedStreamId(a));
     }
 
     @Test
@@ -174,6 +183,12 @@ public class LiveTVActivityTest {
         setup.findViewById(R.id.btnSavePin).performClick();
         assertEquals(View.VISIBLE, row(a, R.id.categoriesRecyclerView, 1).findViewById(R.id.categoryLockIcon).getVisibility());
         assertTrue(a.getSharedPreferences("ParentalControl", 0).getStringSet("locked_categories", null).contains("live:2"));
+
+        row(a, R.id.categoriesRecyclerView, 1).performLongClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnActionOpenMobileQr).performClick();
+        android.app.Dialog qr = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) qr.findViewById(R.id.tvQrWebUrl)).getText().toString().matches("http://[0-9.]+:8080"));
+        assertNotNull(((android.widget.ImageView) qr.findViewById(R.id.ivQrCodeImage)).getDrawable());
     }
 
     @Test
@@ -241,7 +256,7 @@ public class LiveTVActivityTest {
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());
     }
