@@ -46,6 +46,7 @@ public class LiveTVActivityTest {
         if (controller == null) return;
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         controller.pause().stop().destroy();
+        controller = null;
     }
 
     /** Fills the cache the way PlaylistDataLoader does for one section. */
