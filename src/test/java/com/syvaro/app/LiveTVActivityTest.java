@@ -125,6 +125,8 @@ public class LiveTVActivityTest {
         await(() -> player.getPlaybackState() == androidx.media3.common.Player.STATE_READY);
         assertEquals(View.VISIBLE, row(a, R.id.channelsRecyclerView, 1).findViewById(R.id.channelPlayingIcon).getVisibility());
         assertEquals("102", PlaylistCache.getLastPlayedStreamId(a));
+        controller.userLeaving();
+        assertTrue(a.isInPictureInPictureMode());
 
         row(a, R.id.channelsRecyclerView, 1).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.channelsLayout).getVisibility());
