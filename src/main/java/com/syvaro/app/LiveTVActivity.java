@@ -167,7 +167,8 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         findViewById(R.id.btnSideHome).setOnClickListener(v -> finish());
         findViewById(R.id.btnSideFavorite).setOnClickListener(v -> {
             LiveTVCategory fav = findCategory(FAVORITES_ID);
-            if (fav != null) selectCategory(fav);
+            if (fav != null && fav.isLocked) showPinDialog(() -> selectCategory(fav));
+            else if (fav != null) selectCategory(fav);
         });
         findViewById(R.id.btnSideMultiView).setOnClickListener(v -> openMultiView());
         findViewById(R.id.btnSideReorder).setOnClickListener(v -> {
