@@ -989,9 +989,9 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
                     if (!isRunning || mpvContext == null || eventPtr == null) break;
                     LibMpv.mpv_event event = new LibMpv.mpv_event(eventPtr);
 
-                    // Event id 11 leaves the loop for good. After it, no events, including
-                    // property changes, are handled until startEventLoop runs again.
-                    if (event.event_id == 11) {
+                    // Event id 1 (MPV_EVENT_SHUTDOWN) leaves the loop for good. After it, no
+                    // events are handled until startEventLoop runs again.
+                    if (event.event_id == 1) {
                         break;
                     }
 

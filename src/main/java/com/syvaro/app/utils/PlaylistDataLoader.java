@@ -592,7 +592,7 @@ public class PlaylistDataLoader {
             String line, currentGroup = "ALL", currentName = "", currentLogo = "";
             int ch = 1;
             while ((line = reader.readLine()) != null) {
-                line = line.trim();
+                line = line.replace("\uFEFF", "").trim();
                 if (line.startsWith("#EXTINF:")) {
                     currentName = extractM3uAttr(line, "tvg-name");
                     if (currentName.isEmpty()) {

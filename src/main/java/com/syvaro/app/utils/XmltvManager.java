@@ -334,10 +334,10 @@ public class XmltvManager {
                             String title = "";
                             String desc = "";
                             
-                            // Reads until the matching </programme>. Child tags other than title
-                            // and desc are consumed whole, so their nested content is never
-                            // mistaken for a title.
-                            while (!(pEvent == XmlPullParser.END_TAG && "programme".equalsIgnoreCase(parser.getName()))) {
+                            // Reads until the matching </programme> or the end of a cut-off
+                            // document. Child tags other than title and desc are consumed whole,
+                            // so their nested content is never mistaken for a title.
+                            while (pEvent != XmlPullParser.END_DOCUMENT && !(pEvent == XmlPullParser.END_TAG && "programme".equalsIgnoreCase(parser.getName()))) {
                                 if (pEvent == XmlPullParser.START_TAG) {
                                     String subTag = parser.getName();
                                     if ("title".equalsIgnoreCase(subTag)) {
@@ -414,6 +414,8 @@ public class XmltvManager {
                     depth--;
                 } else if (nextType == XmlPullParser.START_TAG) {
                     depth++;
+                } else if (nextType == XmlPullParser.END_DOCUMENT) {
+                    return;
                 }
             }
         } catch (Exception ignored) {}
@@ -583,7 +585,7 @@ public class XmltvManager {
         
         // Remove common country/category prefix labels at the beginning
         // e.g. "IN: [TV5MONDE] FHD", "IN | [TV5MONDE] FHD", "IND: [SONY WAH] FHD"
-        n = n.replaceAll("(?i)^(\\s*\\|?\\s*(IN|IND|PAK|PK|BOSTV|Cricket|UK|US|CAN|USA)\\s*(\\||:)?\\s*\\|?\\s*)", "");
+        n = n.replaceAll("(?i)^(\\s*\\|?\\s*(IN|IND|PAK|PK|BOSTV|Cricket|UK|US|CAN|USA)\\b\\s*(\\||:)?\\s*\\|?\\s*)", "");
         
         // Remove common spaced resolution suffixes
         n = n.replaceAll("(?i)\\b(4k\\s*ultra\\s*hd|ultra\\s*hd|4k|fhd|uhd|hd|sd|vip|\u1d34\u1d30)\\b", "");
