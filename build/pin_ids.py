@@ -21,5 +21,8 @@ for path in sys.argv[2:]:
 print("<resources>")
 for (kind, name), value in sorted(pins.items()):
     name = real.get(name, name) if kind == "style" else name
+    if kind == "id":
+        # aapt declares a public id only once it is defined in values, not by a layout's @+id.
+        print(f'  <item type="id" name="{name}"/>')
     print(f'  <public type="{kind}" name="{name}" id="0x{value:08x}"/>')
 print("</resources>")

@@ -1,0 +1,84 @@
+package com.syvaro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.syvaro.app.utils.VodResumeManager;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieDetailActivityTest {
+    @Before
+    public void setUp() {
+        TestSupport.passSecurityCheck();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Intent intent(Class<?> cls, String... extras) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), cls)
+                .putExtra("xtream_url", TestSupport.iptvStubUrl())
+                .putExtra("xtream_username", "demo").putExtra("xtream_password", "demo");
+        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+        return i;
+    }
+
+    @Test
+    public void opensPlaysResumesFavouritesAndPicksTracks() throws Exception {
+        VodResumeManager.saveProgress(RuntimeEnvironment.getApplication(), "1001", 60000, 5400000);
+        MovieDetailActivity a = Robolectric.buildActivity(MovieDetailActivity.class, intent(MovieDetailActivity.class,
+                "movie_id", "1001", "movie_name", "Stub Chase", "container_extension", "mp4")).setup().get();
+        PlayerView pv = a.findViewById(R.id.playerView);
+        // The stub's file lasts 1 s: the saved 60 s point lands at its end (the clock stands still here).
+        assertTrue(pv.getPlayer().getCurrentPosition() >= 1000);
+        TextView plot = a.findViewById(R.id.tvMetaDescription);
+        waitFor(() -> "A courier outruns a storm.".equals(plot.getText().toString()));
+        assertEquals("Action", ((TextView) a.findViewById(R.id.tvStageMovieGenre)).getText().toString());
+
+        assertEquals(TestSupport.iptvStubUrl() + "/movie/demo/demo/1001.mp4",
+                pv.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+
+        a.findViewById(R.id.btnRailFullscreen).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.nsvMetadata).getVisibility());
+        a.findViewById(R.id.btnRailFullscreen).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.nsvMetadata).getVisibility());
+
+        a.findViewById(R.id.btnRailFavorite).performClick();
+        assertTrue(a.getSharedPreferences("vod_favorites", 0).getBoolean("1001", false));
+
+        waitFor(() -> !pv.getPlayer().getCurrentTracks().isEmpty());
+        pv.findViewById(R.id.btnAudioTrack).performClick();
+        Dialog audio = ShadowDialog.getLatestDialog();
+        RecyclerView rows = audio.findViewById(R.id.rvAudioTracks);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 500, 500);
+        assertTrue(rows.getAdapter().getItemCount() >= 1);
+        rows.getChildAt(0).performClick();
+        assertTrue(!audio.isShowing());
+
+        pv.findViewById(R.id.btnSubtitle).performClick();
+        waitFor(() -> "No subtitle tracks in this stream".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
