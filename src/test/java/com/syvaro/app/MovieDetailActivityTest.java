@@ -29,7 +29,7 @@ public class MovieDetailActivityTest {
         TestSupport.passSecurityCheck();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -37,7 +37,7 @@ public class MovieDetailActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static Intent intent(Class<?> cls, String... extras) {
+    public static Intent intent(Class<?> cls, String... extras) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), cls)
                 .putExtra("xtream_url", TestSupport.iptvStubUrl())
                 .putExtra("xtream_username", "demo").putExtra("xtream_password", "demo");
