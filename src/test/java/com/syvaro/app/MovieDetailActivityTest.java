@@ -67,6 +67,8 @@ public class MovieDetailActivityTest {
 
         a.findViewById(R.id.btnRailFavorite).performClick();
         assertTrue(a.getSharedPreferences("vod_favorites", 0).getBoolean("1001", false));
+        TextView status = ShadowToast.getLatestToast().getView().findViewById(R.id.tvVipFavToastStatus);
+        assertEquals("ADDED TO FAVORITES", status.getText().toString());
 
         waitFor(() -> !pv.getPlayer().getCurrentTracks().isEmpty());
         pv.findViewById(R.id.btnAudioTrack).performClick();
