@@ -142,7 +142,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
             if (episodes != null) episodesBySeason = episodes;
             seasonNumbers.clear();
             for (Iterator<String> it = episodesBySeason.keys(); it.hasNext(); ) seasonNumbers.add(it.next());
-            seasonNumbers.sort((a, b) -> Integer.compare(parseIntSafe(a), parseIntSafe(b)));
+            java.util.Collections.sort(seasonNumbers, (a, b) -> Integer.compare(parseIntSafe(a), parseIntSafe(b)));
 
             llSeasonPillsContainer.removeAllViews();
             for (String season : seasonNumbers) {
