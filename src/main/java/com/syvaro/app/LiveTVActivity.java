@@ -30,6 +30,7 @@ import com.syvaro.app.server.FyroWebServer;
 import com.syvaro.app.utils.PlaylistCache;
 import com.syvaro.app.utils.PlaylistDataLoader;
 import com.syvaro.app.utils.SecurityCheck;
+import com.syvaro.app.utils.VodResumeManager;
 import com.syvaro.app.utils.XmltvManager;
 
 import org.json.JSONArray;
@@ -784,7 +785,16 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         intent.putExtra("movie_cover", movie.streamIcon);
         intent.putExtra("container_extension", movie.containerExtension);
         putPlaylistExtras(intent);
-        startActivity(intent);
+        // A saved point is offered first; Start over drops it, so the movie screen plays from 0.
+        VodResumeManager.ResumeData rd = VodResumeManager.getProgress(this, movie.streamId);
+        if (!rd.hasResume) {
+            startActivity(intent);
+            return;
+        }
+        VodResumeManager.showResumeDialog(this, movie.name, rd, () -> startActivity(intent), () -> {
+            VodResumeManager.clearProgress(this, movie.streamId);
+            startActivity(intent);
+        });
     }
 
     private void openSeriesDetail(LiveTVChannel series) {

@@ -198,7 +198,11 @@ public class LiveTVActivityTest {
     public void moviesSeriesAndMultiViewGetTheExtrasTheyRead() {
         cache("movies", "VOD", "5:Action:501");
         LiveTVActivity a = launch("category_filter", "movies", "app_expiry", "2099-01-01");
+        com.syvaro.app.utils.VodResumeManager.saveProgress(a, "501", 60000, 600000);
         row(a, R.id.channelsRecyclerView, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(a).peekNextStartedActivity()); // the saved point is offered first
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnResumeContinue).performClick();
         Intent movie = shadowOf(a).getNextStartedActivity();
         assertEquals(MovieDetailActivity.class.getName(), movie.getComponent().getClassName());
         assertEquals("501", movie.getStringExtra("movie_id"));

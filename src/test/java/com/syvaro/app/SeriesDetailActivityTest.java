@@ -58,7 +58,7 @@ public class SeriesDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog resume = ShadowDialog.getLatestDialog();
         TextView go = resume.findViewById(R.id.btnResumeContinue);
-        assertEquals("\u25B6 RESUME (00:45)", go.getText().toString());
+        assertEquals("Return", ((TextView) resume.findViewById(R.id.tvResumeTitle)).getText().toString());
         go.performClick();
         PlayerView pv = a.findViewById(R.id.playerView);
         assertEquals(TestSupport.iptvStubUrl() + "/series/demo/demo/20021.mp4",

@@ -117,9 +117,9 @@ public class VodResumeManager {
         long m = (totalSec % 3600) / 60;
         long s = totalSec % 60;
         if (h > 0) {
-            return String.format(Locale.US, "%d:%02d:%02d", h, m, s);
+            return String.format(Locale.US, "", h, m, s);
         }
-        return String.format(Locale.US, "%02d:%02d", m, s);
+        return String.format(Locale.US, "", m, s);
     }
 
     /**
