@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.Rational;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,7 +35,6 @@ import com.syvaro.app.utils.XmltvManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -651,19 +649,10 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
                 long start = o.optLong("start_timestamp") * 1000L;
                 long end = o.optLong("stop_timestamp") * 1000L;
                 if (end <= now) continue;
-                addEpgRow(decodeBase64(o.optString("title")), start, end, channel.name);
+                addEpgRow(PlaylistDataLoader.decodeEPGString(o.optString("title")), start, end, channel.name);
             }
         } catch (Exception ignored) {}
         if (upcomingProgramsContainer.getChildCount() == 0) epgEmptyView.setVisibility(View.VISIBLE);
-    }
-
-    private static String decodeBase64(String text) {
-        try {
-            String decoded = new String(Base64.decode(text, Base64.DEFAULT), StandardCharsets.UTF_8);
-            return decoded.isEmpty() ? text : decoded;
-        } catch (Exception e) {
-            return text;
-        }
     }
 
     private static String reminderKey(String channelName, long startMs) {

@@ -769,7 +769,7 @@ public class PlaylistDataLoader {
      * spaces is decoded. A 4-character name such as "News" is kept unless it contains '=', '+' or
      * '/'. A decode that fails, is empty or holds a NUL character returns the input unchanged.
      */
-    private static String decodeEPGString(String text) {
+    public static String decodeEPGString(String text) {
         if (text == null || text.isEmpty()) return "";
         try {
             String trimmed = text.trim();
