@@ -209,6 +209,7 @@ public class PlaylistDataLoader {
         // Measured before any download, so a fallback to the old file still reports progress
         // against that file's own size.
         long chContentLength = getFileCacheLength(context, chCacheFileName);
+        String[] cacheFiles = {catCacheFileName, chCacheFileName};
 
         InputStream chStream = null;
         boolean shouldSkipChCache = isChExpired && networkAvailable;
@@ -217,7 +218,7 @@ public class PlaylistDataLoader {
         }
         if (chStream != null) {
             callback.onProgress("Opening " + typeLabel, "Reading saved items from local storage", 25, false);
-            parseAndFinishXtreamChannels(context, chStream, categories, url, user, pass, isVod, isSeries, chContentLength, true, typeLabel, typePlural, memoryKey, callback);
+            parseAndFinishXtreamChannels(context, chStream, categories, url, user, pass, isVod, isSeries, chContentLength, true, typeLabel, typePlural, memoryKey, cacheFiles, callback);
         } else {
             callback.onProgress("Downloading " + typeLabel, "Connecting to playlist server", 15, true);
 
@@ -239,13 +240,13 @@ public class PlaylistDataLoader {
                         long actualLength = getFileCacheLength(context, chCacheFileName);
                         InputStream saved = getFileCacheStream(context, chCacheFileName);
                         if (saved != null) {
-                            parseAndFinishXtreamChannels(context, saved, finalCategories, url, user, pass, isVod, isSeries, actualLength, false, typeLabel, typePlural, memoryKey, callback);
+                            parseAndFinishXtreamChannels(context, saved, finalCategories, url, user, pass, isVod, isSeries, actualLength, false, typeLabel, typePlural, memoryKey, cacheFiles, callback);
                             return;
                         }
                     }
                     InputStream fallback = getFileCacheStream(context, chCacheFileName);
                     if (fallback != null) {
-                        parseAndFinishXtreamChannels(context, fallback, finalCategories, url, user, pass, isVod, isSeries, chContentLength, true, typeLabel, typePlural, memoryKey, callback);
+                        parseAndFinishXtreamChannels(context, fallback, finalCategories, url, user, pass, isVod, isSeries, chContentLength, true, typeLabel, typePlural, memoryKey, cacheFiles, callback);
                     } else {
                         callback.onError("Failed to download or parse channels");
                     }
@@ -255,7 +256,7 @@ public class PlaylistDataLoader {
                 public void onError(String e) {
                     InputStream fallback = getFileCacheStream(context, chCacheFileName);
                     if (fallback != null) {
-                        parseAndFinishXtreamChannels(context, fallback, finalCategories, url, user, pass, isVod, isSeries, chContentLength, true, typeLabel, typePlural, memoryKey, callback);
+                        parseAndFinishXtreamChannels(context, fallback, finalCategories, url, user, pass, isVod, isSeries, chContentLength, true, typeLabel, typePlural, memoryKey, cacheFiles, callback);
                     } else if (e != null && e.startsWith("AUTH_FAILED")) {
                         callback.onError(e);
                     } else {
@@ -277,7 +278,7 @@ public class PlaylistDataLoader {
     /**
      * Highly optimized JSON streaming parser to process massive IPTV lists efficiently.
      */
-    private static void parseAndFinishXtreamChannels(Context context, InputStream is, List<LiveTVCategory> categories, String url, String user, String pass, boolean isVod, boolean isSeries, long contentLength, boolean fromCache, String typeLabel, String typePlural, String memoryKey, Callback callback) {
+    private static void parseAndFinishXtreamChannels(Context context, InputStream is, List<LiveTVCategory> categories, String url, String user, String pass, boolean isVod, boolean isSeries, long contentLength, boolean fromCache, String typeLabel, String typePlural, String memoryKey, String[] cacheFiles, Callback callback) {
         try {
             CountingInputStream cis = new CountingInputStream(is);
             Map<String, Integer> categoryTotals = new HashMap<>();
@@ -328,6 +329,8 @@ public class PlaylistDataLoader {
                 // Reached even if reading the object threw, so the AUTH_FAILED error is still
                 // delivered.
                 try { reader.close(); cis.close(); } catch (Exception ignored) {}
+                // A refused answer is not kept, so the next load asks the server again.
+                for (String file : cacheFiles) context.deleteFile(file);
                 callback.onError("AUTH_FAILED: " + serverMessage);
                 return;
             }

@@ -1,6 +1,6 @@
 package com.syvaro.app.utils;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import com.syvaro.app.LiveTVCategory;
@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +27,31 @@ public class PlaylistDataLoaderTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write("\uFEFF#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\nhttp://h/1.ts\n".getBytes("UTF-8"));
         }
+        List<LiveTVChannel> all = load(ctx, null, null, url).get(10, TimeUnit.SECONDS);
+        assertEquals(1, all.size());
+        assertEquals("News One", all.get(0).name);
+    }
+
+    @Test
+    public void refusedLoginIsNotServedFromTheCache() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String url = com.syvaro.app.TestSupport.iptvStubUrl();
+        try {
+            load(ctx, url, "wrong", null).get(10, TimeUnit.SECONDS);
+            fail("a wrong password is refused");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause().getMessage().startsWith("AUTH_FAILED"));
+        }
+        assertFalse(load(ctx, url, "demo", null).get(10, TimeUnit.SECONDS).isEmpty());
+    }
+
+    private static CompletableFuture<List<LiveTVChannel>> load(Context ctx, String server, String pass, String m3u) {
         CompletableFuture<List<LiveTVChannel>> got = new CompletableFuture<>();
-        PlaylistDataLoader.load(ctx, "p", null, null, null, url, null, false, new PlaylistDataLoader.Callback() {
+        PlaylistDataLoader.load(ctx, "p", server, server == null ? null : "demo", pass, m3u, null, false, new PlaylistDataLoader.Callback() {
             @Override public void onProgress(String t, String m, int p, boolean i) {}
             @Override public void onSuccess(List<LiveTVCategory> c, List<LiveTVChannel> all, Map<String, List<LiveTVChannel>> by) { got.complete(all); }
             @Override public void onError(String e) { got.completeExceptionally(new AssertionError(e)); }
         });
-        List<LiveTVChannel> all = got.get(10, TimeUnit.SECONDS);
-        assertEquals(1, all.size());
-        assertEquals("News One", all.get(0).name);
+        return got;
     }
 }
