@@ -573,6 +573,8 @@ public class MultiViewActivity extends AppCompatActivity {
             // players.
             isPlaying[2] = false;
             isPlaying[3] = false;
+            // The sound moves to a screen that stays visible.
+            routeAudioToQuadrant(currentFocusedQuadrantIndex);
             hideBufferOverlay(2);
             hideBufferOverlay(3);
             // Update empty states and players visibility

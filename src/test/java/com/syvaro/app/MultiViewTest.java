@@ -93,7 +93,10 @@ public class MultiViewTest {
         assertEquals("Screen 2 Cleared", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyState2).getVisibility());
 
+        a.findViewById(R.id.quadrant4).requestFocus();
         a.findViewById(R.id.btnToggleLayoutMode).performClick();
+        assertEquals("🔊 Audio Active", text(a, R.id.tvAudioText1)); // the sound leaves the hidden screen 4
+        assertEquals(1f, ((androidx.media3.ui.PlayerView) a.findViewById(R.id.player1)).getPlayer().getVolume(), 0f);
         assertEquals("2-SCREEN DUAL (60 FPS)", text(a, R.id.tvLayoutModeLabel));
         assertEquals(View.GONE, a.findViewById(R.id.rowBottom).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyState3).getVisibility());
