@@ -179,12 +179,6 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     // ─── Lists ───────────────────────────────────────────────────────────────
 
     private void loadData() {
-        String key = PlaylistCache.getPlaylistPrefix(m3uUrl, xtreamUrl, xtreamUsername) + "_" + mode;
-        if (!isCatchUpMode && PlaylistCache.hasMemoryCache(key)) {
-            PlaylistCache.SectionData data = PlaylistCache.getMemoryCache(key);
-            onDataLoaded(data.categories, data.allChannelsBackup, data.channelsByCategory);
-            return;
-        }
         channelsLoadingText.setVisibility(View.VISIBLE);
         PlaylistDataLoader.load(this, playlistId, xtreamUrl, xtreamUsername, xtreamPassword, m3uUrl,
                 categoryFilter, isCatchUpMode, new PlaylistDataLoader.Callback() {

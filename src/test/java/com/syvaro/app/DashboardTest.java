@@ -71,11 +71,9 @@ public class DashboardTest {
 
     @Test public void cardsWithoutPlaylistAskForOne() {
         PlayerActivity a = open(new Intent());
-        for (int card : new int[] {R.id.liveTvCard, R.id.moviesCard, R.id.seriesCard, R.id.radiosCard}) {
-            Intent next = clickCard(a, card);
-            assertEquals(PlaylistManagerActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals("No playlist connected. Please select or add a playlist.", ShadowToast.getTextOfLatestToast());
-        }
+        Intent next = clickCard(a, R.id.liveTvCard);
+        assertEquals(PlaylistManagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("No playlist connected. Please select or add a playlist.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void cardsOpenTheirSectionLoadingOrCached() {

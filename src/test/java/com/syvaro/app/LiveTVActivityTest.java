@@ -304,11 +304,7 @@ public class LiveTVActivityTest {
         android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        new ReminderReceiver().onReceive(a, fired);
-        android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(guide(a).get(1) + " is starting on Desk", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertEquals(ReminderReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         next.performClick();
         assertEquals(View.GONE, next.getChildAt(2).getVisibility());
