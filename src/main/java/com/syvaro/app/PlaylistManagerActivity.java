@@ -4,19 +4,29 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.syvaro.app.network.ApiService;
+import com.syvaro.app.utils.MacAddressHelper;
 import com.syvaro.app.utils.PlaylistCache;
 import com.syvaro.app.utils.SecurityCheck;
 
+import okhttp3.HttpUrl;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * Lists the saved playlists, adds an Xtream or M3U one and connects the chosen one. Started for a
- * result (by PlayerActivity) it returns the playlist extras; otherwise it opens the dashboard.
+ * Lists the saved playlists (with the web portal's, marked "🌐 "), adds an Xtream or M3U one and
+ * connects or deletes the chosen one. Started for a result (by PlayerActivity) it returns the
+ * playlist extras; otherwise it opens the dashboard.
  */
 public class PlaylistManagerActivity extends AppCompatActivity {
 
@@ -31,6 +41,38 @@ public class PlaylistManagerActivity extends AppCompatActivity {
         playlistGrid = findViewById(R.id.playlistGrid);
         findViewById(R.id.btnAddPlaylistWeb).setOnClickListener(v -> showAddPlaylistDialog());
         showPlaylists();
+        loadPortalPlaylists();
+    }
+
+    /** The portal's playlists for this MAC replace the saved "🌐 " ones; on error the list stays. */
+    private void loadPortalPlaylists() {
+        ApiService.getConfig(MacAddressHelper.getMacAddress(this), new ApiService.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                runOnUiThread(() -> {
+                    try {
+                        JSONObject json = new JSONObject(response);
+                        if (!json.has("success") || !json.getBoolean("success")) return;
+                        JSONArray data = json.getJSONArray("data");
+                        PlaylistCache.clearServerPlaylists(PlaylistManagerActivity.this);
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject o = data.getJSONObject(i);
+                            PlaylistCache.SavedPlaylist p = new PlaylistCache.SavedPlaylist();
+                            p.id = o.optString("id", "");
+                            p.name = "🌐 " + o.optString("name", "");
+                            p.url = o.optString("url", "");
+                            p.username = o.optString("username", "");
+                            p.password = o.optString("password", "");
+                            p.type = o.optString("type", "");
+                            p.expiry = o.optString("expiry_date", "Lifetime");
+                            PlaylistCache.savePlaylist(PlaylistManagerActivity.this, p);
+                        }
+                        showPlaylists();
+                    } catch (Exception ignored) {}
+                });
+            }
+            @Override public void onError(String error) {}
+        });
     }
 
     private void showPlaylists() {
@@ -43,7 +85,7 @@ public class PlaylistManagerActivity extends AppCompatActivity {
             Button item = new Button(this);
             item.setAllCaps(false);
             item.setText((current ? "▶ " : "") + p.name + ("m3u".equals(p.type) ? "  (M3U)" : "  (Xtream)"));
-            item.setOnClickListener(v -> connectPlaylist(p));
+            item.setOnClickListener(v -> showPlaylistDetails(p));
             playlistGrid.addView(item);
         }
     }
@@ -69,6 +111,10 @@ public class PlaylistManagerActivity extends AppCompatActivity {
                 Toast.makeText(this, "Please enter both username and password", Toast.LENGTH_SHORT).show();
                 return;
             }
+            if (HttpUrl.parse(url) == null) {
+                Toast.makeText(this, "Please enter a valid http(s) URL", Toast.LENGTH_SHORT).show();
+                return;
+            }
             boolean isM3u = username.isEmpty();
             String host = Uri.parse(url).getHost();
             if (host == null) host = url;
@@ -87,6 +133,47 @@ public class PlaylistManagerActivity extends AppCompatActivity {
             Toast.makeText(this, "Playlist added: " + p.name, Toast.LENGTH_SHORT).show();
         });
         dialog.show();
+    }
+
+    private void showPlaylistDetails(PlaylistCache.SavedPlaylist p) {
+        Dialog dialog = new Dialog(this, R.style.TransparentDialog);
+        dialog.setContentView(R.layout.dialog_playlist_details);
+        ((TextView) dialog.findViewById(R.id.popupTitle)).setText(p.name);
+        ((TextView) dialog.findViewById(R.id.popupUrl)).setText(p.url);
+        ((TextView) dialog.findViewById(R.id.popupUsername)).setText(p.username);
+        ((TextView) dialog.findViewById(R.id.popupPassword)).setText(p.password);
+        // The details are shown, not edited.
+        for (int id : new int[]{R.id.popupUrl, R.id.popupUsername, R.id.popupPassword}) {
+            dialog.findViewById(id).setEnabled(false);
+        }
+        Button connect = dialog.findViewById(R.id.btnPopupConnect);
+        connect.setText("Connect");
+        connect.setOnClickListener(v -> {
+            dialog.dismiss();
+            connectPlaylist(p);
+        });
+        View delete = dialog.findViewById(R.id.btnPopupDelete);
+        delete.setVisibility(View.VISIBLE);
+        delete.setOnClickListener(v -> {
+            dialog.dismiss();
+            deletePlaylist(p);
+        });
+        dialog.findViewById(R.id.btnPopupCancel).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
+    }
+
+    /** A web portal playlist is deleted on the server as well; the local delete never waits for it. */
+    private void deletePlaylist(PlaylistCache.SavedPlaylist p) {
+        PlaylistCache.deletePlaylist(this, p.id, p.url, p.username);
+        showPlaylists();
+        if (!p.name.startsWith("🌐 ")) return;
+        ApiService.deletePlaylist(MacAddressHelper.getMacAddress(this), p.id, p.url, new ApiService.ApiCallback() {
+            @Override public void onSuccess(String response) {}
+            @Override
+            public void onError(String error) {
+                runOnUiThread(() -> Toast.makeText(PlaylistManagerActivity.this, "Error: " + error, Toast.LENGTH_LONG).show());
+            }
+        });
     }
 
     private void connectPlaylist(PlaylistCache.SavedPlaylist p) {
