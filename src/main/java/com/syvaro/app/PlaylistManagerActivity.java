@@ -111,7 +111,8 @@ public class PlaylistManagerActivity extends AppCompatActivity {
                 Toast.makeText(this, "Please enter both username and password", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (HttpUrl.parse(url) == null) {
+            // ApiService puts http:// before an address that has no scheme.
+            if (HttpUrl.parse(url.matches("(?i)https?://.*") ? url : "http://" + url) == null) {
                 Toast.makeText(this, "Please enter a valid http(s) URL", Toast.LENGTH_SHORT).show();
                 return;
             }
