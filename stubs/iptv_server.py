@@ -2,7 +2,8 @@
 """Stand-in for the user's IPTV server (an Xtream Codes panel), which cannot be had here.
 
 Serves, on 127.0.0.1 only, the endpoints the app calls: player_api.php (user info and the
-get_* actions), get.php (M3U), xmltv.php and the /live/, /movie/, /series/ stream URLs, every
+get_* actions), get.php (M3U), xmltv.php, the /live/, /movie/, /series/ stream URLs and the
+/timeshift/ archive URLs (404 without a valid user or an archive reaching back to the start), every
 answer computed from the JSON files in stubs/data and the request. Wrong credentials get the
 Xtream refusal {"user_info": {"auth": 0}} (the M3U, XMLTV and stream URLs answer 401).
 The guide is a repeating schedule laid on a fixed grid of programme_minutes slots.
@@ -113,7 +114,20 @@ class Handler(BaseHTTPRequestHandler):
             if parts[3].rsplit(".", 1)[0] not in self.stream_ids(parts[0]):
                 return self.send(404, "Not found", "text/plain")
             return self.send(200, self.cat.media, "audio/wav")
+        if len(parts) == 6 and parts[0] == "timeshift":  # timeshift/user/password/minutes/Y-m-d:H-M/stream_id.ts
+            user = self.cat.user({"username": [parts[1]], "password": [parts[2]]})
+            stream = next((s for s in self.cat.live["streams"] if str(s["stream_id"]) == parts[5].rsplit(".", 1)[0]), None)
+            try:
+                start = datetime.strptime(parts[4], "%Y-%m-%d:%H-%M").replace(tzinfo=timezone.utc).timestamp()
+            except ValueError:
+                start = None
+            if user and stream and start is not None and self.archived(stream, start) and start <= time.time():
+                return self.send(200, self.cat.media, "audio/wav")
         self.send(404, "Not found", "text/plain")
+
+    def archived(self, stream, start):
+        """The stream keeps an archive and start lies within its tv_archive_duration days."""
+        return bool(stream["tv_archive"]) and start >= time.time() - stream["tv_archive_duration"] * 86400
 
     def stream_ids(self, kind):
         if kind == "live":
@@ -190,15 +204,15 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send_json({"epg_listings": []})
             if action == "get_short_epg":
                 progs = self.cat.programmes(stream["epg_channel_id"], now, now + 2 * 86400)[:int(q.get("limit", ["4"])[0])]
-            else:
+            else:  # today and the days the archive reaches back
                 day = now - now % 86400
-                progs = self.cat.programmes(stream["epg_channel_id"], day, day + 86400)
+                progs = self.cat.programmes(stream["epg_channel_id"], day - stream["tv_archive_duration"] * 86400, day + 86400)
             return self.send_json({"epg_listings": [{
                 "id": str(start), "epg_id": str(stream["stream_id"]), "title": b64(p["title"]), "lang": "en",
                 "start": fmt(start, "%Y-%m-%d %H:%M:%S"), "end": fmt(stop, "%Y-%m-%d %H:%M:%S"),
                 "description": b64(p["desc"]), "channel_id": stream["epg_channel_id"],
                 "start_timestamp": str(start), "stop_timestamp": str(stop),
-                "now_playing": 1 if start <= now < stop else 0, "has_archive": 1 if stream["tv_archive"] and stop <= now else 0}
+                "now_playing": 1 if start <= now < stop else 0, "has_archive": 1 if self.archived(stream, start) and stop <= now else 0}
                 for start, stop, p in progs]})
         self.send_json([])
 

@@ -77,6 +77,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     private final List<LiveTVChannel> currentChannels = new ArrayList<>();
     private LiveTVCategory selectedCategory;
     private LiveTVChannel currentChannel;
+    private boolean archivePlaying;
 
     private CategoryListAdapter categoryAdapter;
     private ChannelListAdapter channelAdapter;
@@ -91,7 +92,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     private TextView tvSelectedCategoryHeader, tvCurrentlyPlaying, channelsLoadingText, epgCurrentTitle;
 
     private final XmltvManager.OnEpgLoadedListener epgListener = count -> {
-        if (currentChannel != null) loadEpg(currentChannel);
+        if (currentChannel != null && !isCatchUpMode) loadEpg(currentChannel); // catch-up lists the archive, not XMLTV
     };
 
     @Override
@@ -229,6 +230,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         categories.add(fav);
         for (LiveTVCategory cat : cats) {
             if (isCatchUpMode && channelsFor(cat.categoryId).isEmpty()) continue;
+            if (isCatchUpMode) cat.total = channelsFor(cat.categoryId).size();
             cat.isSelected = false;
             cat.isLocked = locked.contains(lockKey(cat));
             categories.add(cat);
@@ -314,6 +316,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     // ─── Playback ────────────────────────────────────────────────────────────
 
     private void playChannel(LiveTVChannel channel) {
+        archivePlaying = false;
         String url = channel.streamUrl;
         if (url == null || url.isEmpty()) url = buildStreamUrl(channel);
         if (playerController == null) {
@@ -369,6 +372,9 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                 swipeChannelsOverlay.setVisibility(swipeChannelsOverlay.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                return true;
+            } else if (archivePlaying && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
+                playerController.seekRelative(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 10 : -10);
                 return true;
             }
         }
@@ -599,6 +605,10 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         upcomingProgramsContainer.removeAllViews();
         epgEmptyView.setVisibility(View.GONE);
         epgCurrentTitle.setText("");
+        if (isCatchUpMode) {
+            loadArchive(channel);
+            return;
+        }
         List<XmltvManager.EpgProgram> programs = XmltvManager.getInstance(this).getProgramsForChannel(channel);
         if (programs != null && !programs.isEmpty()) {
             long now = System.currentTimeMillis();
@@ -653,6 +663,59 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
             }
         } catch (Exception ignored) {}
         if (upcomingProgramsContainer.getChildCount() == 0) epgEmptyView.setVisibility(View.VISIBLE);
+    }
+
+    /** Catch-up: the channel's past programmes that have an archive, from get_simple_data_table. */
+    private void loadArchive(LiveTVChannel channel) {
+        ApiService.getSimpleDataTable(xtreamUrl, xtreamUsername, xtreamPassword, channel.streamId, new ApiService.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                runOnUiThread(() -> {
+                    if (channel == currentChannel && !isFinishing()) showArchive(response, channel);
+                });
+            }
+
+            @Override
+            public void onError(String error) {
+                runOnUiThread(() -> {
+                    if (channel == currentChannel) epgEmptyView.setVisibility(View.VISIBLE);
+                });
+            }
+        });
+    }
+
+    /** Rows within the channel's tvArchiveDuration days; a tap plays the programme from the archive. */
+    private void showArchive(String response, LiveTVChannel channel) {
+        upcomingProgramsContainer.removeAllViews();
+        long now = System.currentTimeMillis();
+        long from = now - channel.tvArchiveDuration * 86400000L;
+        try {
+            JSONArray listings = new JSONObject(response).optJSONArray("epg_listings");
+            for (int i = 0; listings != null && i < listings.length(); i++) {
+                JSONObject o = listings.getJSONObject(i);
+                long start = o.optLong("start_timestamp") * 1000L;
+                long end = o.optLong("stop_timestamp") * 1000L;
+                if (o.optInt("has_archive") != 1 || end > now || start < from) continue;
+                String title = PlaylistDataLoader.decodeEPGString(o.optString("title"));
+                String url = buildTimeshiftUrl(channel, o.optString("start"), (end - start) / 60000);
+                LinearLayout row = buildEpgRow(title, start, end, false);
+                row.setOnClickListener(v -> {
+                    playerController.playStream(url, false);
+                    archivePlaying = true;
+                    tvCurrentlyPlaying.setText(channel.name + " - " + title);
+                });
+                upcomingProgramsContainer.addView(row);
+            }
+        } catch (Exception ignored) {}
+        if (upcomingProgramsContainer.getChildCount() == 0) epgEmptyView.setVisibility(View.VISIBLE);
+    }
+
+    /** Xtream timeshift layout: server/timeshift/user/password/minutes/yyyy-MM-dd:HH-mm/streamId.ts. */
+    private String buildTimeshiftUrl(LiveTVChannel channel, String start, long minutes) {
+        String base = xtreamUrl.endsWith("/") ? xtreamUrl.substring(0, xtreamUrl.length() - 1) : xtreamUrl;
+        // The server's "yyyy-MM-dd HH:mm:ss", in the server's own time.
+        String when = start.substring(0, 10) + ":" + start.substring(11, 16).replace(':', '-');
+        return base + "/timeshift/" + xtreamUsername + "/" + xtreamPassword + "/" + minutes + "/" + when + "/" + channel.streamId + ".ts";
     }
 
     private static String reminderKey(String channelName, long startMs) {

@@ -317,11 +317,9 @@ public class LiveTVActivityTest {
     }
 
     @Test
-    public void catchUpLoadsArchiveChannelsAndXmltvGuideTogglesAReminder() throws Exception {
-        LiveTVActivity a = launchStub(true);
-        await(() -> texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText).size() == 3);
-        assertEquals(Arrays.asList("Favorites", "News", "Sports"), texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText));
-        assertEquals(Arrays.asList("Stub News One"), texts(a, R.id.channelsRecyclerView, R.id.channelNameText));
+    public void xmltvGuideRowTogglesAReminder() throws Exception {
+        LiveTVActivity a = launchStub(false);
+        await(() -> texts(a, R.id.channelsRecyclerView, R.id.channelNameText).size() > 0);
         row(a, R.id.channelsRecyclerView, 0).performClick();
         await(() -> com.syvaro.app.utils.XmltvManager.getInstance(a).isLoaded() && guide(a).size() > 1);
         assertTrue(((TextView) a.findViewById(R.id.epgCurrentTitle)).getText().toString().startsWith("Now: "));
@@ -331,5 +329,52 @@ public class LiveTVActivityTest {
         assertEquals(View.VISIBLE, next.getChildAt(2).getVisibility());
         next.performClick();
         assertEquals(View.GONE, next.getChildAt(2).getVisibility());
+    }
+
+    // ─── Catch-up ────────────────────────────────────────────────────────────
+
+    @Test
+    public void catchUpListsArchivedProgrammesAndReplaysOneFromTheTimeshiftUrl() throws Exception {
+        LiveTVActivity a = launchStub(true);
+        await(() -> texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText).size() == 3);
+        assertEquals(Arrays.asList("Favorites", "News", "Sports"), texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText));
+        assertEquals(Arrays.asList("Stub News One"), texts(a, R.id.channelsRecyclerView, R.id.channelNameText));
+        row(a, R.id.channelsRecyclerView, 0).performClick();
+        await(() -> guide(a).size() > 0);
+        // Hourly slots: the ones that ended, back to the first that starts within the 3 archive days.
+        long hour = 3600000L, now = System.currentTimeMillis();
+        long last = now / hour - 1, first = (now - 3 * 86400000L) / hour + 1;
+        assertEquals(last - first + 1, guide(a).size());
+        assertEquals(Arrays.asList("Morning Brief", "World Report", "Business Hour").get((int) (last % 3)), guide(a).get(guide(a).size() - 1));
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd:HH-mm", java.util.Locale.US);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+
+        String title = guide(a).get(0);
+        ((android.view.ViewGroup) a.findViewById(R.id.upcomingProgramsContainer)).getChildAt(0).performClick();
+        androidx.media3.common.Player player = ((PlayerView) ((android.view.ViewGroup) a.findViewById(R.id.playerContainer)).getChildAt(0)).getPlayer();
+        assertEquals(TestSupport.iptvStubUrl() + "/timeshift/demo/demo/60/" + utc.format(new java.util.Date(first * hour)) + "/101.ts",
+                player.getCurrentMediaItem().localConfiguration.uri.toString());
+        await(() -> player.getPlaybackState() == androidx.media3.common.Player.STATE_READY);
+        assertEquals("Stub News One - " + title, ((TextView) a.findViewById(R.id.tvCurrentlyPlaying)).getText().toString());
+
+        a.findViewById(R.id.playerContainer).performClick();
+        player.pause();
+        // The stand-in's recording lasts a second, so a 10 s step lands on its start or its end.
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(0, player.getCurrentPosition());
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(player.getCurrentPosition() > 0);
+    }
+
+    @Test
+    public void catchUpCountsTheChannelsItListsAndLiveTvKeepsRecentlyWatched() throws Exception {
+        LiveTVActivity a = launchStub(true);
+        await(() -> texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText).size() == 3);
+        assertEquals(Arrays.asList("", " (1)", " (1)"), texts(a, R.id.categoriesRecyclerView, R.id.categoryTotalText));
+        tearDown();
+
+        LiveTVActivity live = launchStub(false);
+        await(() -> texts(live, R.id.categoriesRecyclerView, R.id.categoryNameText).size() > 3);
+        assertEquals(Arrays.asList("Favorites", "Recently Watched", "News", "Sports", "Kids"), texts(live, R.id.categoriesRecyclerView, R.id.categoryNameText));
     }
 }

@@ -67,12 +67,12 @@ public class PlaylistDataLoader {
     /**
      * A usable memory hit calls the callback synchronously on the caller's thread; every other
      * path reports from the executor or a download callback. A null categoryId means "live", so
-     * memoryKey is the playlist prefix plus "_live".
+     * memoryKey is the playlist prefix plus "_live" ("_live_catchup" for the catch-up lists).
      */
     public static void load(Context context, String playlistId, String xtreamUrl, String xtreamUsername, String xtreamPassword, String m3uUrl, String categoryId, boolean isCatchUpMode, Callback callback) {
         String mode = categoryId != null ? categoryId : "live";
         String playlistKey = PlaylistCache.getPlaylistPrefix(m3uUrl, xtreamUrl, xtreamUsername);
-        String memoryKey = playlistKey + "_" + mode;
+        String memoryKey = playlistKey + "_" + mode + (isCatchUpMode ? "_catchup" : "");
 
         // Catch-up mode never uses the memory cache. An entry with no categories or no channels
         // falls through to a full load.
