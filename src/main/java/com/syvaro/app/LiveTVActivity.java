@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syvaro.app.network.ApiService;
 import com.syvaro.app.player.UnifiedPlayerController;
 import com.syvaro.app.server.FyroWebServer;
+import com.syvaro.app.utils.MacAddressHelper;
 import com.syvaro.app.utils.PlaylistCache;
 import com.syvaro.app.utils.PlaylistDataLoader;
 import com.syvaro.app.utils.SecurityCheck;
@@ -174,6 +175,12 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
             categoryAdapter.isReorderMode = !categoryAdapter.isReorderMode;
             categoryAdapter.notifyDataSetChanged();
         });
+        // Full-screen ratio buttons, with MPVPlayerView.setResizeMode's modes: 0 fit, 3 fill, 4 zoom, 1 the forced 16:9 stretch.
+        int[][] ratios = {{R.id.btnRatioFit, 0}, {R.id.btnRatioFill, 3}, {R.id.btnRatioZoom, 4}, {R.id.btnRatioStretch, 1}};
+        for (int[] r : ratios) findViewById(r[0]).setOnClickListener(v -> {
+            if (playerController != null) playerController.setAspectRatio(r[1]);
+            ((TextView) findViewById(R.id.tvRatioName)).setText(((TextView) v).getText());
+        });
     }
 
     // ─── Lists ───────────────────────────────────────────────────────────────
@@ -243,7 +250,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
             }
         }
         String lastStream = PlaylistCache.getLastPlayedStreamId(this);
-        for (LiveTVChannel ch : allChannels) ch.isPlaying = lastStream != null && lastStream.equals(ch.streamId);
+        for (LiveTVChannel ch : allChannels) ch.isPlaying = lastStream != null && lastStream.equals(lastPlayedKey(ch));
         if (first != null) selectCategory(first);
         else categoryAdapter.notifyDataSetChanged();
     }
@@ -255,7 +262,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
             for (LiveTVChannel ch : allChannels) if (ch.isFavorite) out.add(ch);
         } else if ("recent_live".equals(categoryId)) {
             String last = PlaylistCache.getLastPlayedStreamId(this);
-            for (LiveTVChannel ch : allChannels) if (last != null && last.equals(ch.streamId)) out.add(ch);
+            for (LiveTVChannel ch : allChannels) if (last != null && last.equals(lastPlayedKey(ch))) out.add(ch);
         } else if ("recent_movies".equals(categoryId) || "recent_series".equals(categoryId)) {
             out.addAll(allChannels);
             Collections.sort(out, (a, b) -> Long.compare(b.addedTimestamp, a.addedTimestamp));
@@ -322,6 +329,8 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
                 @Override public void onBuffering(boolean buffering) {}
                 @Override public void onError(String message) {
                     runOnUiThread(() -> Toast.makeText(LiveTVActivity.this, "Playback error: " + message, Toast.LENGTH_SHORT).show());
+                    ApiService.reportAppError(MacAddressHelper.getMacAddress(LiveTVActivity.this), Build.MODEL, "Playback",
+                            message, currentChannel != null ? currentChannel.name : null);
                 }
             });
         }
@@ -333,8 +342,13 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         channelAdapter.notifyDataSetChanged();
         swipeAdapter.notifyDataSetChanged();
         tvCurrentlyPlaying.setText(channel.name);
-        PlaylistCache.setLastPlayedChannel(this, channel.categoryId, channel.streamId);
+        PlaylistCache.setLastPlayedChannel(this, channel.categoryId, lastPlayedKey(channel));
         loadEpg(channel);
+    }
+
+    /** M3U channels have no stream id; their URL identifies them. */
+    private static String lastPlayedKey(LiveTVChannel channel) {
+        return channel.streamId != null ? channel.streamId : channel.streamUrl;
     }
 
     /** Xtream live layout: server/live/user/password/streamId.extension. */
@@ -589,7 +603,9 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     @Override
     public void onToggleChannelFavorite(int pos) {
         runOnUiThread(() -> {
-            if (pos < currentChannels.size()) toggleFavorite(currentChannels.get(pos));
+            // pos is in the list the phone last loaded, which may be another category than the TV shows.
+            List<LiveTVChannel> list = channelsFor(webServer.getDataCategoryId());
+            if (pos < list.size()) toggleFavorite(list.get(pos));
         });
     }
 
@@ -751,7 +767,9 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
             intent.putExtra("current_channel_url", url != null && !url.isEmpty() ? url : buildStreamUrl(currentChannel));
             intent.putExtra("current_channel_icon", currentChannel.streamIcon);
             intent.putExtra("current_channel_id", currentChannel.streamId);
-            if (playerController != null) playerController.stop();
+            // Multi View takes the connection; onRestart builds the player anew for this channel.
+            if (playerController != null) playerController.release();
+            playerController = null;
         }
         startActivity(intent);
     }
@@ -826,6 +844,17 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     protected void onRestart() {
         super.onRestart();
         if (playerController != null) playerController.resume();
+        else if (currentChannel != null) playChannel(currentChannel);
+        // The movie and series screens save favourites and resume points meanwhile.
+        Map<String, ?> favs = getSharedPreferences("series".equals(categoryFilter) ? "series_favorites" : "favorites", MODE_PRIVATE).getAll();
+        for (LiveTVChannel ch : allChannels) {
+            Object v = favs.get(ch.streamId != null && !ch.streamId.isEmpty() ? ch.streamId : ch.name);
+            ch.isFavorite = v instanceof Boolean ? (Boolean) v : v != null;
+        }
+        LiveTVCategory fav = findCategory(FAVORITES_ID);
+        if (fav != null) fav.total = channelsFor(FAVORITES_ID).size();
+        categoryAdapter.notifyDataSetChanged();
+        refreshChannels();
     }
 
     @Override

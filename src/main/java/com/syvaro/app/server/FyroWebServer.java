@@ -46,6 +46,8 @@ public class FyroWebServer {
     private boolean isRunning = false;
     private final WebServerListener listener;
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
+    /** The category of the channel list the phone last loaded; its toggle_channel_fav pos is in that list. */
+    private volatile String dataCategoryId;
 
     public FyroWebServer(WebServerListener listener) {
         this.listener = listener;
@@ -237,6 +239,7 @@ public class FyroWebServer {
                 activeCatId = listener != null ? listener.getSelectedCategoryId() : "";
             }
             obj.put("activeCategoryId", activeCatId != null ? activeCatId : "");
+            dataCategoryId = activeCatId;
 
             // Build channels array for active category
             JSONArray chanArr = new JSONArray();
@@ -404,4 +407,6 @@ public class FyroWebServer {
     }
 
     public static int getPort() { return PORT; }
+
+    public String getDataCategoryId() { return dataCategoryId; }
 }
