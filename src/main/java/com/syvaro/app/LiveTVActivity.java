@@ -399,15 +399,21 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
 
     private void toggleFavorite(LiveTVChannel channel) {
         channel.isFavorite = !channel.isFavorite;
-        String key = channel.streamId != null && !channel.streamId.isEmpty() ? channel.streamId : channel.name;
-        getSharedPreferences("series".equals(categoryFilter) ? "series_favorites" : "favorites", MODE_PRIVATE)
-                .edit().putBoolean(key, channel.isFavorite).apply();
+        favoritePrefs().edit().putBoolean(favoriteKey(channel), channel.isFavorite).apply();
         LiveTVCategory fav = findCategory(FAVORITES_ID);
         if (fav != null) fav.total = channelsFor(FAVORITES_ID).size();
         categoryAdapter.notifyDataSetChanged();
         if (selectedCategory == fav) refreshChannels();
         else channelAdapter.notifyDataSetChanged();
         Toast.makeText(this, channel.isFavorite ? "Added to Favorites" : "Removed from Favorites", Toast.LENGTH_SHORT).show();
+    }
+
+    private SharedPreferences favoritePrefs() {
+        return getSharedPreferences("series".equals(categoryFilter) ? "series_favorites" : "favorites", MODE_PRIVATE);
+    }
+
+    private static String favoriteKey(LiveTVChannel channel) {
+        return channel.streamId != null && !channel.streamId.isEmpty() ? channel.streamId : channel.name;
     }
 
     /** Sports lists live categories, so it shares their locks. */
@@ -903,9 +909,9 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         if (playerController != null) playerController.resume();
         else if (currentChannel != null) playChannel(currentChannel);
         // The movie and series screens save favourites and resume points meanwhile.
-        Map<String, ?> favs = getSharedPreferences("series".equals(categoryFilter) ? "series_favorites" : "favorites", MODE_PRIVATE).getAll();
+        Map<String, ?> favs = favoritePrefs().getAll();
         for (LiveTVChannel ch : allChannels) {
-            Object v = favs.get(ch.streamId != null && !ch.streamId.isEmpty() ? ch.streamId : ch.name);
+            Object v = favs.get(favoriteKey(ch));
             ch.isFavorite = v instanceof Boolean ? (Boolean) v : v != null;
         }
         LiveTVCategory fav = findCategory(FAVORITES_ID);

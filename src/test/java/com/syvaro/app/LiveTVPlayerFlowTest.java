@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Live TV's player and its returns (issue 13, items 3 to 8), from the loader's launch against the IPTV stand-in. */
+/** Live TV's player and its returns, from the loader's launch against the IPTV stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class LiveTVPlayerFlowTest {
