@@ -10,10 +10,13 @@ The guide is a repeating schedule laid on a fixed grid of programme_minutes slot
     python3 stubs/iptv_server.py --port 8899      (--port 0 picks a free port)
 
 It prints "listening on http://127.0.0.1:PORT" once it is ready.
+
+Every stream is a two-minute 440 Hz tone (WAV) built at start, sent at playing speed after a 10 s
+head start; a Range request gets 206 with the asked bytes, so a seek starts mid-file.
 """
-import argparse, base64, io, json, math, os, struct, sys, time, wave
+import argparse, base64, io, json, math, os, re, struct, sys, time, wave
 from datetime import datetime, timezone
-from http.server import HTTPServer, BaseHTTPRequestHandler
+from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlparse, parse_qs
 from xml.sax.saxutils import escape, quoteattr
 
@@ -23,14 +26,14 @@ def load(data_dir, name):
         return json.load(f)
 
 
-def media_bytes():
-    """One second of a 440 Hz tone as WAV: a small file any player can open."""
+def media_bytes(seconds=120):
+    """Two minutes of a 440 Hz tone as WAV, built at start: long enough for resume to save a point."""
     out = io.BytesIO()
     with wave.open(out, "wb") as w:
         w.setnchannels(1)
         w.setsampwidth(2)
         w.setframerate(8000)
-        w.writeframes(b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * 440 * i / 8000))) for i in range(8000)))
+        w.writeframes(b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * 440 * i / 8000))) for i in range(8000)) * seconds)
     return out.getvalue()
 
 
@@ -112,8 +115,36 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(401, "Unauthorized", "text/plain")
             if parts[3].rsplit(".", 1)[0] not in self.stream_ids(parts[0]):
                 return self.send(404, "Not found", "text/plain")
-            return self.send(200, self.cat.media, "audio/wav")
+            return self.send_media()
         self.send(404, "Not found", "text/plain")
+
+    def send_media(self):
+        """The media file from the asked byte on (206 for a Range), paced as a panel paces its streams."""
+        media = self.cat.media
+        m = re.fullmatch(r"bytes=(\d+)-(\d*)", self.headers.get("Range", ""))
+        start, end = (int(m.group(1)), min(int(m.group(2) or len(media) - 1), len(media) - 1)) if m else (0, len(media) - 1)
+        if start > end:
+            self.send_response(416)
+            self.send_header("Content-Range", "bytes */%d" % len(media))
+            self.send_header("Content-Length", "0")
+            return self.end_headers()
+        self.send_response(206 if m else 200)
+        self.send_header("Content-Type", "audio/wav")
+        self.send_header("Accept-Ranges", "bytes")
+        self.send_header("Content-Length", str(end + 1 - start))
+        if m:
+            self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, len(media)))
+        self.end_headers()
+        if self.command == "HEAD":
+            return
+        second = 16000  # bytes of one second of the 8 kHz 16-bit tone
+        try:
+            for k, pos in enumerate(range(start, end + 1, second)):
+                if k >= 10:
+                    time.sleep(1)
+                self.wfile.write(media[pos:min(pos + second, end + 1)])
+        except ConnectionError:
+            pass  # the player closed the stream (stop, seek)
 
     def stream_ids(self, kind):
         if kind == "live":
@@ -245,7 +276,7 @@ def main():
     parser.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "data"))
     args = parser.parse_args()
     Handler.cat = Catalogue(args.data)
-    server = HTTPServer(("127.0.0.1", args.port), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
     server.serve_forever()
 

@@ -2634,7 +2634,11 @@ public class MovieDetailActivity extends AppCompatActivity {
 
     private void showOnlineSubtitlePicker(java.util.List<OpenSubtitlesManager.SubtitleResult> subtitles) {
         java.util.List<SideSubtitleItem> items = buildOnlineSubtitleItems(subtitles, null);
-
+        // As after a search in showSubtitleTrackDialog: "OFF" alone goes to the embedded picker.
+        if (items.size() == 1) {
+            showEmbeddedTrackPicker();
+            return;
+        }
         showSideSubtitleDialog(items);
     }
 

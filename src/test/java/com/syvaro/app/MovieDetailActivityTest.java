@@ -27,12 +27,13 @@ public class MovieDetailActivityTest {
     @Before
     public void setUp() {
         TestSupport.passSecurityCheck();
+        TestSupport.useSubtitleStub();
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -51,8 +52,8 @@ public class MovieDetailActivityTest {
         MovieDetailActivity a = Robolectric.buildActivity(MovieDetailActivity.class, intent(MovieDetailActivity.class,
                 "movie_id", "1001", "movie_name", "Stub Chase", "container_extension", "mp4")).setup().get();
         PlayerView pv = a.findViewById(R.id.playerView);
-        // The stub's file lasts 1 s: the saved 60 s point lands at its end (the clock stands still here).
-        assertTrue(pv.getPlayer().getCurrentPosition() >= 1000);
+        // The stub sends from the asked byte on: the saved 60 s point plays at once.
+        waitFor(() -> pv.getPlayer().getCurrentPosition() > 60000);
         TextView plot = a.findViewById(R.id.tvMetaDescription);
         waitFor(() -> "A courier outruns a storm.".equals(plot.getText().toString()));
         assertEquals("Action", ((TextView) a.findViewById(R.id.tvStageMovieGenre)).getText().toString());
@@ -82,5 +83,30 @@ public class MovieDetailActivityTest {
 
         pv.findViewById(R.id.btnSubtitle).performClick();
         waitFor(() -> "No subtitle tracks in this stream".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void picksAnOnlineSubtitleAndShowsTheCueAtThePlayersPosition() throws Exception {
+        VodResumeManager.saveProgress(RuntimeEnvironment.getApplication(), "1002", 60000, 6300000);
+        MovieDetailActivity a = Robolectric.buildActivity(MovieDetailActivity.class, intent(MovieDetailActivity.class,
+                "movie_id", "1002", "movie_name", "Stub Harbour", "container_extension", "mkv")).setup().get();
+        PlayerView pv = a.findViewById(R.id.playerView);
+        pv.findViewById(R.id.btnSubtitle).performClick();
+        waitFor(() -> {
+            RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rvSubtitleLanguages);
+            return rows.getVisibility() == View.VISIBLE && rows.getAdapter() != null;
+        });
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rvSubtitleLanguages);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 500, 500);
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            labels.add(((TextView) rows.getChildAt(i).findViewById(R.id.tvSubtitleTrackTitle)).getText().toString());
+        assertEquals(java.util.Arrays.asList("OFF", "EN", "FR"), labels);
+
+        rows.getChildAt(1).performClick();
+        TextView overlay = a.findViewById(R.id.tvMovieSubtitleOverlay);
+        waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+        assertEquals("Tonight the harbour lights come on again.", overlay.getText().toString());
     }
 }

@@ -215,7 +215,7 @@ public class OpenSubtitlesManager {
                     return;
                 }
 
-                String url = CLOUD_API_BASE + "/v1/download/" + fileId.trim();
+                String url = cloudApiBase() + "/v1/download/" + fileId.trim();
                 // The body is written to a side file and renamed afterwards. This way a partial
                 // download never sits at the .srt path that the cache check above trusts.
                 File tempFile = new File(cacheFile.getAbsolutePath() + ".dl.tmp");
@@ -276,7 +276,7 @@ public class OpenSubtitlesManager {
                     File cf = cacheFile(context, item.fileId.trim());
                     if (cf.exists() && cf.length() >= 50) continue;
 
-                    String url = CLOUD_API_BASE + "/v1/download/" + item.fileId.trim();
+                    String url = cloudApiBase() + "/v1/download/" + item.fileId.trim();
                     cf.getParentFile().mkdirs();
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(5_000);
@@ -324,8 +324,13 @@ public class OpenSubtitlesManager {
 
     // ═══════════════ INTERNAL HELPERS ═══════════════
 
+    /** The cloud API's address: the system property syvaro.subtitle.api, else CLOUD_API_BASE. */
+    private static String cloudApiBase() {
+        return System.getProperty("syvaro.subtitle.api", CLOUD_API_BASE);
+    }
+
     private static List<SubtitleResult> queryEndpoint(String path) throws Exception {
-        String fullUrl = CLOUD_API_BASE + path;
+        String fullUrl = cloudApiBase() + path;
         HttpURLConnection conn = (HttpURLConnection) new URL(fullUrl).openConnection();
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(CONN_TO);
