@@ -344,11 +344,11 @@ public class LiveTVActivityTest {
 
         a.findViewById(R.id.playerContainer).performClick();
         player.pause();
-        // The stand-in's recording lasts a second, so a 10 s step lands on its start or its end.
+        player.seekTo(30000);
         a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals(0, player.getCurrentPosition());
+        assertEquals(20000, player.getCurrentPosition());
         a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertTrue(player.getCurrentPosition() > 0);
+        assertEquals(30000, player.getCurrentPosition());
     }
 
     @Test

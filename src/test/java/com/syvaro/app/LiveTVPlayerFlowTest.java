@@ -143,7 +143,7 @@ public class LiveTVPlayerFlowTest {
         controller.pause().stop();
         ActivityController<MovieDetailActivity> movie = Robolectric.buildActivity(MovieDetailActivity.class, details).setup();
         movie.get().findViewById(R.id.btnRailFavorite).performClick();
-        // What the movie screen saves while it plays past 5 s (the stand-in's file lasts 1 s).
+        // What the movie screen saves once it has played past 5 s.
         VodResumeManager.saveProgress(movie.get(), "1001", 2700000, 5400000);
         movie.pause().stop().destroy();
         controller.restart().resume();
