@@ -110,6 +110,8 @@ public class PlaylistManagerActivityTest {
         add(a, "http://my server.example", "demo", "demo");
         assertEquals("Please enter a valid http(s) URL", ShadowToast.getTextOfLatestToast());
         assertTrue(PlaylistCache.getSavedPlaylists(a).isEmpty());
+        add(a, "127.0.0.1:8000", "demo", "demo"); // ApiService puts http:// before it
+        assertEquals(1, PlaylistCache.getSavedPlaylists(a).size());
     }
 
     @Test
