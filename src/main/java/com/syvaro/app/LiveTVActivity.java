@@ -602,7 +602,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     @Override
     public void onToggleCategoryLock(int pos) {
         runOnUiThread(() -> {
-            if (pos < categories.size()) setCategoryLocked(categories.get(pos), !categories.get(pos).isLocked);
+            if (pos < categories.size()) toggleCategoryLock(categories.get(pos));
         });
     }
 

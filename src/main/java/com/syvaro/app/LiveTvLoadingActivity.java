@@ -291,9 +291,10 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
         boolean isAuthError = false;
         if (errorMsg != null) {
             // Lowercasing with Locale.US keeps the matching independent of the device language.
-            // Any listed substring marks the error as an auth error.
+            // Any listed substring marks the error as an auth error. A status code counts after a
+            // space, so a server port such as :40123 does not.
             String msg = errorMsg.toLowerCase(Locale.US);
-            isAuthError = msg.contains("auth") || msg.contains("401") || msg.contains("403")
+            isAuthError = msg.contains("auth") || msg.contains(" 401") || msg.contains(" 403")
                     || msg.contains("begin_object") || msg.contains("unauthorized")
                     || msg.contains("forbidden") || msg.contains("credentials")
                     || msg.contains("password") || msg.contains("username")

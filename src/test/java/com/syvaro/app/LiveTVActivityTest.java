@@ -248,11 +248,21 @@ public class LiveTVActivityTest {
     @Test
     public void phoneRemoteListsCategoriesAndMovesOne() throws Exception {
         cache("live", "HD", "1:News:101", "2:Sports:201");
+        RuntimeEnvironment.getApplication().getSharedPreferences("ParentalControl", 0).edit().putString("parental_pin", "1234")
+                .putStringSet("locked_categories", new java.util.HashSet<>(Arrays.asList("live:2"))).commit();
         LiveTVActivity a = launch();
         assertTrue(get("/api/data").contains("\"name\":\"Sports\""));
         get("/api/move_category?from=2&to=0");
         idle();
         assertEquals(Arrays.asList("Sports", "Favorites", "News"), texts(a, R.id.categoriesRecyclerView, R.id.categoryNameText));
+        // The phone unlocks only after the PIN is typed on the TV.
+        get("/api/toggle_category_lock?pos=0");
+        idle();
+        assertTrue(a.getSharedPreferences("ParentalControl", 0).getStringSet("locked_categories", null).contains("live:2"));
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        type(d, R.id.etParentalPin, "1234");
+        d.findViewById(R.id.btnPinVerify).performClick();
+        assertFalse(a.getSharedPreferences("ParentalControl", 0).getStringSet("locked_categories", null).contains("live:2"));
     }
 
     LiveTVActivity launchStub(boolean catchUp) {

@@ -142,7 +142,7 @@ public class ApiService {
             public void onResponse(Call call, Response response) throws IOException {
                 // The finally block closes the response after every branch, so a StreamApiCallback
                 // cannot keep the InputStream past onSuccessStream. An IOException thrown while
-                // reading escapes after the close and is not turned into onError here.
+                // reading the body is turned into onError.
                 try {
                     if (response.isSuccessful()) {
                         // Progress is checked before stream, so a callback implementing both
@@ -185,6 +185,8 @@ public class ApiService {
                             callback.onError("Server error: " + response.code());
                         }
                     }
+                } catch (IOException e) {
+                    callback.onError(safeErrorMessage(e));
                 } finally {
                     // Response kapatmayı garanti et - bellek sızıntısını önler
                     response.close();

@@ -43,7 +43,7 @@ public class FyroWebServer {
 
     private static final int PORT = 8080;
     private ServerSocket serverSocket;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private final WebServerListener listener;
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
     /** The category of the channel list the phone last loaded; its toggle_channel_fav pos is in that list. */
@@ -67,6 +67,8 @@ public class FyroWebServer {
                         if (!isRunning) break;
                     }
                 }
+                // A stop() that came before the socket existed could not close it.
+                serverSocket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -162,7 +162,7 @@ public class OpenSubtitlesManager {
                     String resolved = fetchVodTmdbId(extUrl, extUser, extPass, extId);
                     if (isValidId(resolved)) {
                         Log.d(TAG, "Resolved TMDB ID from Xtream: " + resolved);
-                        results = queryEndpoint("/v1/player/tmdb_id/" + resolved.trim());
+                        results = queryEndpoint((resolved.trim().startsWith("tt") ? "/v1/player/imdb_id/" : "/v1/player/tmdb_id/") + resolved.trim());
                         queried = true;
                     }
                 }
@@ -228,6 +228,7 @@ public class OpenSubtitlesManager {
 
                 int code = conn.getResponseCode();
                 if (code != 200) {
+                    conn.disconnect();
                     throw new Exception("Download failed with HTTP " + code);
                 }
 
@@ -406,13 +407,13 @@ public class OpenSubtitlesManager {
             if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
 
             // Try VOD info
-            String vodUrl = base + "/player_api.php?username=" + user + "&password=" + pass +
+            String vodUrl = base + "/player_api.php?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(pass, "UTF-8") +
                     "&action=get_vod_info&vod_id=" + vodId;
             String vodId2 = extractTmdbFromJsonUrl(vodUrl);
             if (isValidId(vodId2)) return vodId2;
 
             // Try series info
-            String seriesUrl = base + "/player_api.php?username=" + user + "&password=" + pass +
+            String seriesUrl = base + "/player_api.php?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(pass, "UTF-8") +
                     "&action=get_series_info&series_id=" + vodId;
             String seriesId = extractTmdbFromJsonUrl(seriesUrl);
             if (isValidId(seriesId)) return seriesId;
@@ -429,7 +430,7 @@ public class OpenSubtitlesManager {
             conn.setConnectTimeout(6_000);
             conn.setReadTimeout(6_000);
             conn.setRequestProperty("User-Agent", USER_AGENT);
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != 200) { conn.disconnect(); return null; }
 
             StringBuilder sb = new StringBuilder();
             try (BufferedReader br = new BufferedReader(
@@ -466,9 +467,9 @@ public class OpenSubtitlesManager {
     public static String cleanMovieTitle(String name) {
         if (name == null) return "";
         String clean = name;
-        // Strips a leading tag of up to 6 letters, digits, "_" or "-" followed by "|", ":", "-" or
-        // ">", such as "EN | ".
-        clean = clean.replaceAll("(?i)^[A-Z0-9_\\-]{1,6}\\s*(\\||:|-|>)\\s*", "");
+        // Strips a leading tag of up to 6 capital letters, digits, "_" or "-" followed by "|", ":",
+        // "-" or ">", such as "EN | ". A title's own first word, as in "Alien: Romulus", stays.
+        clean = clean.replaceAll("^[A-Z0-9_\\-]{1,6}\\s*(\\||:|-|>)\\s*", "");
         clean = clean.replaceAll("^\\[.*?\\]\\s*", "");
         String[] removeArr = {
                 "\\b4K\\b","\\b2160p\\b","\\b1080p\\b","\\b720p\\b","\\b480p\\b",

@@ -460,6 +460,7 @@ public class PlaylistDataLoader {
             callback.onSuccess(categories, allChannels, channelsByCategory);
 
         } catch (Exception e) {
+            try { is.close(); } catch (Exception ignored) {}
             Log.e(TAG, "parseAndFinishXtreamChannels error", e);
             callback.onError("Parsing failed: " + e.getMessage());
         }
@@ -526,7 +527,7 @@ public class PlaylistDataLoader {
                 categories.add(0, recent);
             }
 
-        } catch (Exception e) { Log.e(TAG, "parseCategories error", e); }
+        } catch (Exception e) { try { is.close(); } catch (Exception ignored) {} Log.e(TAG, "parseCategories error", e); }
         return categories;
     }
 
@@ -770,7 +771,8 @@ public class PlaylistDataLoader {
     /**
      * Only text that fully matches the Base64 pattern, is at least 4 characters long and has no
      * spaces is decoded. A 4-character name such as "News" is kept unless it contains '=', '+' or
-     * '/'. A decode that fails, is empty or holds a NUL character returns the input unchanged.
+     * '/'. A decode that fails, is empty, holds a NUL character or is not valid UTF-8 (a plain
+     * name such as "Football" fits the pattern) returns the input unchanged.
      */
     public static String decodeEPGString(String text) {
         if (text == null || text.isEmpty()) return "";
@@ -780,7 +782,7 @@ public class PlaylistDataLoader {
                 if (trimmed.length() > 4 || trimmed.contains("=") || trimmed.contains("+") || trimmed.contains("/")) {
                     byte[] decodedBytes = Base64.decode(trimmed, Base64.DEFAULT);
                     String decodedStr = new String(decodedBytes, StandardCharsets.UTF_8);
-                    if (!decodedStr.isEmpty() && !decodedStr.contains("\0")) return decodedStr;
+                    if (!decodedStr.isEmpty() && !decodedStr.contains("\0") && !decodedStr.contains("\uFFFD")) return decodedStr;
                 }
             }
         } catch (Exception ignored) {} return text;

@@ -46,8 +46,8 @@ public class XmltvManager {
     private final Map<String, String> normalizedKeyToChannelId = new ConcurrentHashMap<>();
     private final Map<String, String> channelDisplayNames = new ConcurrentHashMap<>();
 
-    private boolean isLoaded = false;
-    private boolean isLoading = false;
+    private volatile boolean isLoaded = false;
+    private volatile boolean isLoading = false;
     private String currentActivePlaylistId = "";
 
     private final List<OnEpgLoadedListener> listeners = new java.util.ArrayList<>();
@@ -126,6 +126,9 @@ public class XmltvManager {
         }
 
         isLoading = true;
+        // The guide in memory belongs to another playlist, or failed to load: it is not served
+        // while this one loads, nor after its load fails.
+        isLoaded = false;
         // "default" names the cache file when no playlistId is given.
         currentActivePlaylistId = playlistId != null ? playlistId : "default";
 
@@ -138,7 +141,7 @@ public class XmltvManager {
                     cleanUrl = cleanUrl.substring(0, cleanUrl.length() - 1);
                 }
 
-                String xmltvUrl = cleanUrl + "/xmltv.php?username=" + username + "&password=" + password;
+                String xmltvUrl = cleanUrl + "/xmltv.php?username=" + java.net.URLEncoder.encode(username, "UTF-8") + "&password=" + java.net.URLEncoder.encode(password, "UTF-8");
                 File cacheDir = context.getCacheDir();
                 File cacheFile = new File(cacheDir, "xmltv_cache_" + currentActivePlaylistId + ".xml");
 
@@ -186,7 +189,7 @@ public class XmltvManager {
             Request request = new Request.Builder()
                     .url(urlStr)
                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
-                    .header("Accept-Encoding", "gzip, deflate")
+                    .header("Accept-Encoding", "gzip")
                     .build();
 
             Response response = ApiService.getLongClient().newCall(request).execute();

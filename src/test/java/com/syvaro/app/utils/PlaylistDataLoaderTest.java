@@ -45,6 +45,14 @@ public class PlaylistDataLoaderTest {
         assertFalse(load(ctx, url, "demo", null).get(10, TimeUnit.SECONDS).isEmpty());
     }
 
+    /** Base64 names are decoded; plain names that only fit the pattern stay as they are. */
+    @Test
+    public void plainNamesAreNotTakenForBase64() {
+        assertEquals("Sports", PlaylistDataLoader.decodeEPGString("U3BvcnRz"));
+        assertEquals("Football", PlaylistDataLoader.decodeEPGString("Football"));
+        assertEquals("Movies24Kids", PlaylistDataLoader.decodeEPGString("Movies24Kids"));
+    }
+
     private static CompletableFuture<List<LiveTVChannel>> load(Context ctx, String server, String pass, String m3u) {
         CompletableFuture<List<LiveTVChannel>> got = new CompletableFuture<>();
         PlaylistDataLoader.load(ctx, "p", server, server == null ? null : "demo", pass, m3u, null, false, new PlaylistDataLoader.Callback() {

@@ -1,6 +1,7 @@
 package com.syvaro.app.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import java.io.File;
@@ -46,5 +47,18 @@ public class XmltvManagerTest {
             }
             assertEquals("load " + i, i + 1, progs == null ? 0 : progs.size());
         }
+
+        // Another playlist whose guide can't be had shows none, not the last one, and loads once it can.
+        epg.loadEpgAsync("http://127.0.0.1:9", "u", "p", "p2", null);
+        java.lang.reflect.Field loading = XmltvManager.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+        for (int t = 0; t < 50 && loading.getBoolean(epg); t++) Thread.sleep(100);
+        assertNull(epg.getProgramsForChannel(ch));
+        try (FileWriter w = new FileWriter(new File(ctx.getCacheDir(), "xmltv_cache_p2.xml"))) {
+            w.write(head + "</tv>");
+        }
+        epg.loadEpgAsync("http://127.0.0.1:9", "u", "p", "p2", null);
+        for (int t = 0; t < 50 && epg.getProgramsForChannel(ch) == null; t++) Thread.sleep(100);
+        assertEquals(1, epg.getProgramsForChannel(ch).size());
     }
 }
