@@ -1371,11 +1371,14 @@ public class MovieDetailActivity extends AppCompatActivity {
 
     /**
      * Seeks by a signed offset in milliseconds and clamps the target between 0 and the reported
-     * duration. For example, at 5 s a -10 s seek lands on 0.
+     * duration, or only at 0 while the duration is still unknown. For example, at 5 s a -10 s seek
+     * lands on 0.
      */
     private void seekRelative(long offsetMs) {
         if (player == null) return;
-        long newPos = Math.max(0, Math.min(player.getCurrentPosition() + offsetMs, player.getDuration()));
+        long duration = player.getDuration();
+        long newPos = Math.max(0, duration == C.TIME_UNSET ? player.getCurrentPosition() + offsetMs
+                : Math.min(player.getCurrentPosition() + offsetMs, duration));
         player.seekTo(newPos);
     }
 

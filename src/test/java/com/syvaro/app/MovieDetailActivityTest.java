@@ -86,6 +86,18 @@ public class MovieDetailActivityTest {
     }
 
     @Test
+    public void seekPressedBeforeTheDurationIsKnownStepsFromTheResumePoint() {
+        VodResumeManager.saveProgress(RuntimeEnvironment.getApplication(), "1001", 60000, 5400000);
+        MovieDetailActivity a = Robolectric.buildActivity(MovieDetailActivity.class, intent(MovieDetailActivity.class,
+                "movie_id", "1001", "movie_name", "Stub Chase", "container_extension", "mp4")).create().get();
+        PlayerView pv = a.findViewById(R.id.playerView);
+        pv.findViewById(R.id.btn_custom_ffwd).performClick(); // still loading: no duration yet
+        assertEquals(70000, pv.getPlayer().getCurrentPosition());
+        pv.findViewById(R.id.btn_custom_rew).performClick();
+        assertEquals(60000, pv.getPlayer().getCurrentPosition());
+    }
+
+    @Test
     public void picksAnOnlineSubtitleAndShowsTheCueAtThePlayersPosition() throws Exception {
         VodResumeManager.saveProgress(RuntimeEnvironment.getApplication(), "1002", 60000, 6300000);
         MovieDetailActivity a = Robolectric.buildActivity(MovieDetailActivity.class, intent(MovieDetailActivity.class,
