@@ -349,8 +349,10 @@ public class PlayerActivity extends AppCompatActivity {
     private void fetchPlaylistExpiry() {
         // Needs the Xtream base URL and both credentials. An M3U playlist qualifies only if
         // extractXtreamFromM3U derived them first, which is why onCreate, onNewIntent and
-        // onActivityResult call that method just before this one.
-        if (xtreamUrl == null || xtreamUrl.isEmpty()) return;
+        // onActivityResult call that method just before this one. A playlist without an Xtream
+        // base URL (a plain M3U) has no account expiry, so a previous playlist's label and expired
+        // flag are cleared.
+        if (xtreamUrl == null || xtreamUrl.isEmpty()) { setPlaylistExpiredState(false, ""); return; }
         if (xtreamUsername == null || xtreamPassword == null) return;
 
         ApiService.getXtreamUserInfo(xtreamUrl, xtreamUsername, xtreamPassword, new ApiService.ApiCallback() {

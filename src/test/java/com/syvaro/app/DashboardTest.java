@@ -172,5 +172,10 @@ public class DashboardTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PlaylistManagerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(stub, next.getStringExtra("current_url"));
+
+        shadowOf(a).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("playlist_name", "Plain")
+                .putExtra("m3u_url", stub + "/plain.m3u").putExtra("playlist_type", "m3u"));
+        assertEquals("", text(a, R.id.expiryText)); // a plain M3U has no account expiry
+        assertEquals(LiveTvLoadingActivity.class.getName(), clickCard(a, R.id.moviesCard).getComponent().getClassName());
     }
 }
