@@ -1344,7 +1344,7 @@ public class MovieDetailActivity extends AppCompatActivity {
      */
     private void togglePlayPause() {
         if (player == null) return;
-        if (player.isPlaying()) {
+        if (player.getPlayWhenReady()) {
             player.pause();
             showCenterPlayPauseHud(true);
         } else {
@@ -2021,11 +2021,11 @@ public class MovieDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the resume point only while the activity is not finishing, and only past the first 5
-     * s of a video longer than 10 s. An unknown (negative) duration therefore never saves.
+     * Writes the resume point, also while the activity is finishing, but only past the first 5 s
+     * of a video longer than 10 s. An unknown (negative) duration therefore never saves.
      */
     private void saveVodProgress() {
-        if (player != null && movieId != null && !isFinishing()) {
+        if (player != null && movieId != null) {
             long currentPos = player.getCurrentPosition();
             long duration = player.getDuration();
             // Save only past the first 5 seconds and for videos longer than 10 seconds
@@ -2288,7 +2288,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-                if (player != null && player.isPlaying()) {
+                if (player != null && player.getPlayWhenReady()) {
                     player.pause();
                 }
                 return true;
@@ -2705,6 +2705,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                     items.add(new SideSubtitleItem(displayName, isSubSelected, () -> {
                         isSubtitleEnabled = true;
                         selectedSubtitleLanguageCode = trackCode;
+                        activeSubtitleCues.clear(); // the online cues' sync loop hides its overlay and stops
                         // Picking an embedded track re-enables the text type, pins that one track
                         // with an override and clears the ignored flags set by "OFF".
                         trackSelector.setParameters(trackSelector.buildUponParameters()
@@ -2785,6 +2786,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                 items.add(new SideSubtitleItem(displayName, isSubSelected, () -> {
                     isSubtitleEnabled = true;
                     selectedSubtitleLanguageCode = trackCode;
+                    activeSubtitleCues.clear(); // the online cues' sync loop hides its overlay and stops
                     trackSelector.setParameters(trackSelector.buildUponParameters()
                             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                             .setOverrideForType(new TrackSelectionOverride(trackGroup, trackIdx))
@@ -2927,10 +2929,10 @@ public class MovieDetailActivity extends AppCompatActivity {
                 ? selectedPos
                 : targetPos;
 
-        // Focus waits until the dialog is shown and the list is laid out. The extra 80 ms gives
-        // the RecyclerView time to bind the scrolled-to row, and the layout-manager lookup is a
-        // second try if no holder is bound yet.
-        dialog.setOnShowListener(d -> rv.post(() -> {
+        // Focus waits until the dialog is shown (at once if a search filled it while showing) and
+        // the list is laid out. The extra 80 ms gives the RecyclerView time to bind the
+        // scrolled-to row, and the layout-manager lookup is a second try if no holder is bound yet.
+        android.content.DialogInterface.OnShowListener focusRow = d -> rv.post(() -> {
             rv.scrollToPosition(finalTargetPos);
             rv.postDelayed(() -> {
                 RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(finalTargetPos);
@@ -2943,7 +2945,8 @@ public class MovieDetailActivity extends AppCompatActivity {
                     if (fallback != null) fallback.requestFocus();
                 }
             }, 80);
-        }));
+        });
+        if (dialog.isShowing()) focusRow.onShow(dialog); else dialog.setOnShowListener(focusRow);
     }
 
     /**
