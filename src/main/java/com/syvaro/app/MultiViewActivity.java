@@ -728,6 +728,7 @@ public class MultiViewActivity extends AppCompatActivity {
 
         // The credential fields can be written on this thread as well.
         new Thread(() -> {
+            android.util.JsonReader reader = null; // closed in finally, also when parsing throws
             try {
                 // Verify credentials again inside background thread if empty
                 if (xtreamUrl == null || xtreamUrl.isEmpty() || xtreamUsername == null || xtreamUsername.isEmpty()) {
@@ -804,7 +805,7 @@ public class MultiViewActivity extends AppCompatActivity {
                 if (cacheFile != null && cacheFile.exists() && cacheFile.length() > 0) {
                     // 12000 is only an initial capacity; larger lists still grow.
                     List<LiveTVChannel> result = new ArrayList<>(12000); // Presize (avoids resizing overhead)
-                    android.util.JsonReader reader = new android.util.JsonReader(
+                    reader = new android.util.JsonReader(
                         new java.io.InputStreamReader(new java.io.FileInputStream(cacheFile), "UTF-8")
                     );
 
@@ -889,6 +890,7 @@ public class MultiViewActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (reader != null) try { reader.close(); } catch (java.io.IOException ignored) {}
                 isLoadingChannels = false;
                 runOnUiThread(() -> {
                     if (pbLoadingChannels != null) pbLoadingChannels.setVisibility(android.view.View.GONE);
@@ -1100,8 +1102,9 @@ public class MultiViewActivity extends AppCompatActivity {
         if (clockHandler != null && clockRunnable != null) {
             clockHandler.post(clockRunnable);
         }
-        // Resume watchdog
+        // Resume watchdog; the chain onCreate started is removed first, so only one runs
         if (watchdogHandler != null && watchdogRunnable != null) {
+            watchdogHandler.removeCallbacks(watchdogRunnable);
             watchdogHandler.post(watchdogRunnable);
         }
         // Reset stall counts and resume playing quadrants
@@ -1178,10 +1181,12 @@ public class MultiViewActivity extends AppCompatActivity {
     }
 
     /**
-     * The adapter shows filteredChannels. getFilter returns a new Filter on every call.
+     * The adapter shows filteredChannels. getFilter returns the same Filter on every call, so a
+     * newer query drops a pending one and results publish in the order typed.
      */
     private class ChannelAdapter extends BaseAdapter implements Filterable {
         private LayoutInflater inflater = LayoutInflater.from(MultiViewActivity.this);
+        private Filter filter;
 
         @Override
         public int getCount() {
@@ -1235,7 +1240,7 @@ public class MultiViewActivity extends AppCompatActivity {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected Filter.FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
@@ -1272,6 +1277,7 @@ public class MultiViewActivity extends AppCompatActivity {
                     notifyDataSetChanged();
                 }
             };
+            return filter;
         }
     }
 }
