@@ -1191,8 +1191,16 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         firstFramePollCount = 0;
         stopFirstFramePolling();
         if (backgroundExecutor != null && !backgroundExecutor.isShutdown()) {
-            firstFramePollFuture = backgroundExecutor.scheduleWithFixedDelay(firstFramePollRunnable, 100, 100, TimeUnit.MILLISECONDS);
+            firstFramePollFuture = backgroundExecutor.scheduleWithFixedDelay(locked(firstFramePollRunnable), 100, 100, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * Worker runs hold the view's lock, which surfaceDestroyed and destroy also hold while they
+     * take the context away, so a run never meets a null or destroyed context.
+     */
+    private Runnable locked(Runnable r) {
+        return () -> { synchronized (this) { r.run(); } };
     }
 
     private ScheduledFuture<?> firstFramePollFuture = null;
@@ -1303,8 +1311,8 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         if (backgroundExecutor != null && !backgroundExecutor.isShutdown()) {
             // The first diagnostic runs after 1 s and the first stall check after 350 ms; each
             // then repeats with that fixed delay between runs.
-            diagFuture = backgroundExecutor.scheduleWithFixedDelay(diagRunnable, 1000, 1000, TimeUnit.MILLISECONDS);
-            stallCheckFuture = backgroundExecutor.scheduleWithFixedDelay(stallCheckRunnable, 350, 350, TimeUnit.MILLISECONDS);
+            diagFuture = backgroundExecutor.scheduleWithFixedDelay(locked(diagRunnable), 1000, 1000, TimeUnit.MILLISECONDS);
+            stallCheckFuture = backgroundExecutor.scheduleWithFixedDelay(locked(stallCheckRunnable), 350, 350, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -1980,7 +1988,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
      * currentlyPlayingUrl, which this method keeps.
      */
     @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
+    public synchronized void surfaceDestroyed(SurfaceHolder holder) {
         isSurfaceReady = false;
         stopDiagnostics();
         waitingForFirstFrame = false;

@@ -1,12 +1,27 @@
 package com.syvaro.app.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
+import com.sun.jna.Structure;
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +62,68 @@ public class MPVPlayerViewTest {
         stop.setAccessible(true);
         stop.invoke(view);
         LibMpv.INSTANCE.mpv_terminate_destroy(mpv);
+    }
+
+    /** surfaceDestroyed takes the context only once a worker task in progress (here a diagnostics run) has ended. */
+    @Test
+    public void surfaceDestroyedWaitsForTheWorkerTask() throws Exception {
+        MPVPlayerView view = new MPVPlayerView(RuntimeEnvironment.getApplication());
+        mpvFor(view);
+        CountDownLatch running = new CountDownLatch(1), done = new CountDownLatch(1);
+        view.setDiagnosticsListener(d -> {
+            running.countDown();
+            try { done.await(); } catch (InterruptedException ignored) {}
+        });
+        view.resume();
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+        Thread destroying = new Thread(() -> view.surfaceDestroyed(view.getHolder()));
+        destroying.start();
+        destroying.join(500);
+        Field ctx = MPVPlayerView.class.getDeclaredField("mpvContext");
+        ctx.setAccessible(true);
+        assertNotNull(ctx.get(view));
+        done.countDown();
+        destroying.join(5000);
+        assertNull(ctx.get(view));
+    }
+
+    /** An initialised mpv with no video or audio device, set as the view's context. */
+    private static Pointer mpvFor(MPVPlayerView view) throws Exception {
+        Pointer mpv = LibMpv.INSTANCE.mpv_create();
+        LibMpv.INSTANCE.mpv_set_option_string(mpv, "vo", "null");
+        LibMpv.INSTANCE.mpv_set_option_string(mpv, "ao", "null");
+        LibMpv.INSTANCE.mpv_set_option_string(mpv, "cache", "yes");
+        assertEquals(0, LibMpv.INSTANCE.mpv_initialize(mpv));
+        Field ctx = MPVPlayerView.class.getDeclaredField("mpvContext");
+        ctx.setAccessible(true);
+        ctx.set(view, mpv);
+        return mpv;
+    }
+
+    /** Two minutes of 8 kHz silence as a WAV file. */
+    private static String silentWav() throws Exception {
+        File f = File.createTempFile("silence", ".wav");
+        f.deleteOnExit();
+        byte[] pcm = new byte[8000 * 120];
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 8, 1, false, false), pcm.length),
+                AudioFileFormat.Type.WAVE, f);
+        return f.getPath();
+    }
+
+    /** Bytes malloc holds, in its arenas and in mapped chunks (glibc's mallinfo2). */
+    private static long heapInUse() {
+        MallInfo m = LibC.INSTANCE.mallinfo2();
+        return m.uordblks + m.hblkhd;
+    }
+
+    public interface LibC extends Library {
+        LibC INSTANCE = Native.load(Platform.C_LIBRARY_NAME, LibC.class);
+        MallInfo.ByValue mallinfo2();
+    }
+
+    @Structure.FieldOrder({"arena", "ordblks", "smblks", "hblks", "hblkhd", "usmblks", "fsmblks", "uordblks", "fordblks", "keepcost"})
+    public static class MallInfo extends Structure {
+        public long arena, ordblks, smblks, hblks, hblkhd, usmblks, fsmblks, uordblks, fordblks, keepcost;
+        public static class ByValue extends MallInfo implements Structure.ByValue {}
     }
 }
