@@ -271,10 +271,10 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
                 boolean bufferReady = cacheTime >= 2.0;
                 // For example, after 2100 ms with 1.4 s cached, playback resumes. After 2100 ms
                 // with 0.6 s cached, it keeps waiting. With 0 s, meaning the cache time is
-                // unknown, it resumes after 2 s. Either way, mpv must not be paused for cache and
-                // the core must not be idle.
+                // unknown, it resumes after 2 s. Either way, mpv must not be paused for cache.
+                // Core idle is no test here: it reads yes while this rebuffer holds mpv paused.
                 boolean timeToResume = elapsed >= 2000L && (cacheTime >= 1.0 || cacheTime <= 0.0);
-                if (!pausedForCache && !coreIdleNow && (bufferReady || timeToResume)) {
+                if (!pausedForCache && (bufferReady || timeToResume)) {
                     Log.i(TAG, "SyvaRo rebuffer complete: elapsed=" + elapsed + "ms, cacheTime=" + cacheTime + "s — resuming decoder");
                     isInternalStallBuffering = false;
                     stallStartMs = 0L;

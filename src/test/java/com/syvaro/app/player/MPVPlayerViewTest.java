@@ -64,6 +64,30 @@ public class MPVPlayerViewTest {
         LibMpv.INSTANCE.mpv_terminate_destroy(mpv);
     }
 
+    /** A stall makes the view pause mpv for a rebuffer; paused mpv reports core-idle, and playback must still go on. */
+    @Test
+    public void playbackGoesOnAfterAStall() throws Exception {
+        MPVPlayerView view = new MPVPlayerView(RuntimeEnvironment.getApplication());
+        Pointer mpv = mpvFor(view);
+        Field idle = MPVPlayerView.class.getDeclaredField("CORE_IDLE_REPLY_ID");
+        idle.setAccessible(true);
+        LibMpv.INSTANCE.mpv_observe_property(mpv, idle.getLong(null), "core-idle", 1);
+        Method start = MPVPlayerView.class.getDeclaredMethod("startEventLoop");
+        start.setAccessible(true);
+        start.invoke(view);
+        LibMpv.INSTANCE.mpv_command(mpv, new String[]{"loadfile", silentWav(), null});
+        for (int t = 0; t < 50 && view.getPlaybackTimeMs() < 500; t++) Thread.sleep(100);
+        view.resume();
+        Thread.sleep(1000);
+        // The clock stops, as when the stream stalls; the view's stall check takes over from here.
+        LibMpv.INSTANCE.mpv_set_property_string(mpv, "pause", "yes");
+        Thread.sleep(500);
+        long stalledAt = view.getPlaybackTimeMs();
+        for (int t = 0; t < 80 && view.getPlaybackTimeMs() < stalledAt + 1000; t++) Thread.sleep(100);
+        assertTrue(view.getPlaybackTimeMs() >= stalledAt + 1000);
+        view.destroy();
+    }
+
     /** surfaceDestroyed takes the context only once a worker task in progress (here a diagnostics run) has ended. */
     @Test
     public void surfaceDestroyedWaitsForTheWorkerTask() throws Exception {
