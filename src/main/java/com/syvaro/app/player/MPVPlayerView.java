@@ -1560,13 +1560,16 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         }
     };
 
+    /**
+     * Takes milliseconds, like seekTo, and sends seconds: 10000 becomes "seek 10.00 relative".
+     */
     public synchronized void seekRelative(long deltaMs) {
         if (mpvContext != null) {
             try {
                 isSeekingMpv = true;
                 if (listener != null) listener.onBuffering(true);
                 
-                String cmd = String.format(Locale.US, "seek %d relative", deltaMs);
+                String cmd = String.format(Locale.US, "seek %.2f relative", deltaMs / 1000.0);
                 Log.d(TAG, "Executing MPV command: " + cmd);
                 LibMpv.INSTANCE.mpv_command_string(mpvContext, cmd);
 

@@ -207,7 +207,7 @@ public class UnifiedPlayerController {
 
     public void seekRelative(long offsetSeconds) {
         if (mpvPlayerView != null) {
-            mpvPlayerView.seekRelative(offsetSeconds);
+            mpvPlayerView.seekRelative(offsetSeconds * 1000);
         } else if (media3Player != null) {
             // The offset is in seconds. For example, at 5000 ms an offset of -10 gives -5000,
             // which is clamped to 0. The end of the media is not clamped.

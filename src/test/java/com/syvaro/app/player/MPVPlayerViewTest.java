@@ -64,6 +64,20 @@ public class MPVPlayerViewTest {
         LibMpv.INSTANCE.mpv_terminate_destroy(mpv);
     }
 
+    /** seekRelative takes milliseconds, as seekTo does: 10000 steps ten seconds on, not past the end. */
+    @Test
+    public void seekRelativeStepsMilliseconds() throws Exception {
+        MPVPlayerView view = new MPVPlayerView(RuntimeEnvironment.getApplication());
+        Pointer mpv = mpvFor(view);
+        LibMpv.INSTANCE.mpv_set_property_string(mpv, "pause", "yes");
+        LibMpv.INSTANCE.mpv_command(mpv, new String[]{"loadfile", silentWav(), null});
+        for (int t = 0; t < 50 && view.getLength() == 0; t++) Thread.sleep(100);
+        view.seekRelative(10000);
+        for (int t = 0; t < 50 && view.getPlaybackTimeMs() == 0; t++) Thread.sleep(100);
+        assertEquals(10000, view.getPlaybackTimeMs(), 500);
+        view.destroy();
+    }
+
     /** A stall makes the view pause mpv for a rebuffer; paused mpv reports core-idle, and playback must still go on. */
     @Test
     public void playbackGoesOnAfterAStall() throws Exception {
