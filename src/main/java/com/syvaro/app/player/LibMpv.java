@@ -19,7 +19,8 @@ public interface LibMpv extends Library {
     int mpv_initialize(Pointer handle);
     int mpv_set_option_string(Pointer handle, String name, String data);
     int mpv_set_property_string(Pointer handle, String name, String data);
-    String mpv_get_property_string(Pointer handle, String name);
+    /** mpv's own copy on the native heap: read it through getPropertyString, which frees it. */
+    Pointer mpv_get_property_string(Pointer handle, String name);
     int mpv_observe_property(Pointer handle, long reply_userdata, String name, int format);
     int mpv_command(Pointer handle, String[] args);
     int mpv_command_string(Pointer handle, String args);
@@ -30,6 +31,17 @@ public interface LibMpv extends Library {
     long mpv_client_api_version();
     int mpv_request_log_messages(Pointer handle, String min_level);
     String mpv_event_name(int mpv_event_id);
+
+    /** A property as a string, or null when mpv has none; mpv's copy is freed once read. */
+    static String getPropertyString(Pointer handle, String name) {
+        Pointer p = INSTANCE.mpv_get_property_string(handle, name);
+        if (p == null) return null;
+        try {
+            return p.getString(0, "UTF-8");
+        } finally {
+            INSTANCE.mpv_free(p);
+        }
+    }
 
     /**
      * JNA lays out fields in getFieldOrder order. That order must match the native struct exactly,

@@ -90,17 +90,17 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
             }
             firstFramePollCount++;
             try {
-                String hw  = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "video-format");
+                String hw  = LibMpv.getPropertyString(mpvContext, "video-format");
                 // Despite the name "hw", this tests video-format. A value that is present and not
                 // "n/a" means a video stream exists, so the video checks below apply.
                 boolean hasHwProps     = hw  != null && !hw.isEmpty()  && !"n/a".equalsIgnoreCase(hw);
                 boolean hasRealPlayback = false;
                 
-                String pt = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "playback-time");
-                String aPts = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "audio-pts");
-                String vPts = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "video-pts");
-                String fps  = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "estimated-vf-fps");
-                String hwCurrent = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "hwdec-current");
+                String pt = LibMpv.getPropertyString(mpvContext, "playback-time");
+                String aPts = LibMpv.getPropertyString(mpvContext, "audio-pts");
+                String vPts = LibMpv.getPropertyString(mpvContext, "video-pts");
+                String fps  = LibMpv.getPropertyString(mpvContext, "estimated-vf-fps");
+                String hwCurrent = LibMpv.getPropertyString(mpvContext, "hwdec-current");
 
                 // With video, any one of three signals counts as started: estimated fps above 0, a
                 // non-empty hwdec-current together with playback-time above 0, or video-pts above
@@ -172,9 +172,9 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
                 stopFirstFramePolling();
                 // Before declaring failure, check whether the stream is already active (e.g. audio-only streams).
                 try {
-                    String idle = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "idle-active");
-                    String aCodec = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "audio-codec-name");
-                    String vFormat = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "video-format");
+                    String idle = LibMpv.getPropertyString(mpvContext, "idle-active");
+                    String aCodec = LibMpv.getPropertyString(mpvContext, "audio-codec-name");
+                    String vFormat = LibMpv.getPropertyString(mpvContext, "video-format");
                     // Fallback at timeout: if mpv is not idle and reports an audio codec or a
                     // video format, the stream is treated as started instead of failed. Both
                     // onFirstFrameRendered and onBuffering(false) are sent.
@@ -563,7 +563,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
     private String getSafeProperty(String name) {
         if (mpvContext == null) return "n/a";
         try {
-            String res = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, name);
+            String res = LibMpv.getPropertyString(mpvContext, name);
             return (res != null && !res.isEmpty()) ? res : "n/a";
         } catch (Throwable e) {
             return "err";
@@ -1368,7 +1368,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
     public double getDemuxerCacheTime() {
         if (mpvContext == null) return 0.0;
         try {
-            String val = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "demuxer-cache-time");
+            String val = LibMpv.getPropertyString(mpvContext, "demuxer-cache-time");
             if (val == null || val.isEmpty() || "n/a".equalsIgnoreCase(val) || "err".equalsIgnoreCase(val)) return 0.0;
             return Double.parseDouble(val.trim());
         } catch (Throwable ignored) {}
@@ -1382,7 +1382,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
     public boolean isPausedForCache() {
         if (mpvContext != null) {
             try {
-                String status = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "paused-for-cache");
+                String status = LibMpv.getPropertyString(mpvContext, "paused-for-cache");
                 if (status != null && !status.trim().isEmpty()) {
                     isPausedForCache = "yes".equalsIgnoreCase(status.trim());
                     return isPausedForCache;
@@ -1408,7 +1408,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         if (mpvContext == null) return -1.0;
         // 1. playback-time
         try {
-            String pt = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "playback-time");
+            String pt = LibMpv.getPropertyString(mpvContext, "playback-time");
             if (pt != null && !pt.isEmpty() && !"n/a".equalsIgnoreCase(pt) && !"err".equalsIgnoreCase(pt)) {
                 double val = Double.parseDouble(pt);
                 if (val > 0.0) return val;
@@ -1417,7 +1417,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
 
         // 2. audio-pts
         try {
-            String apts = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "audio-pts");
+            String apts = LibMpv.getPropertyString(mpvContext, "audio-pts");
             if (apts != null && !apts.isEmpty() && !"n/a".equalsIgnoreCase(apts) && !"err".equalsIgnoreCase(apts)) {
                 double val = Double.parseDouble(apts);
                 if (val > 0.0) return val;
@@ -1426,7 +1426,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
 
         // 3. pts
         try {
-            String pts = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "pts");
+            String pts = LibMpv.getPropertyString(mpvContext, "pts");
             if (pts != null && !pts.isEmpty() && !"n/a".equalsIgnoreCase(pts) && !"err".equalsIgnoreCase(pts)) {
                 double val = Double.parseDouble(pts);
                 if (val > 0.0) return val;
@@ -1435,7 +1435,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
 
         // 4. time-pos
         try {
-            String timePos = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "time-pos");
+            String timePos = LibMpv.getPropertyString(mpvContext, "time-pos");
             if (timePos != null && !timePos.isEmpty() && !"n/a".equalsIgnoreCase(timePos) && !"err".equalsIgnoreCase(timePos)) {
                 double val = Double.parseDouble(timePos);
                 if (val > 0.0) return val;
@@ -1468,7 +1468,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
     public long getLength() {
         if (mpvContext == null) return 0L;
         try {
-            String dur = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "duration");
+            String dur = LibMpv.getPropertyString(mpvContext, "duration");
             if (dur != null && !dur.isEmpty()) {
                 return (long) (Double.parseDouble(dur) * 1000.0);
             }
@@ -1491,14 +1491,14 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         // 1. Unload old custom side-loaded external subtitle tracks if any
         try {
             // Any failure while removing old tracks is ignored, and the new file is still added.
-            String countStr = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/count");
+            String countStr = LibMpv.getPropertyString(mpvContext, "track-list/count");
             if (countStr != null && !countStr.trim().isEmpty()) {
                 int count = Integer.parseInt(countStr.trim());
                 for (int i = 0; i < count; i++) {
-                    String type = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/type");
-                    String ext = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/external");
+                    String type = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/type");
+                    String ext = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/external");
                     if ("sub".equals(type) && "yes".equalsIgnoreCase(ext)) {
-                        String idStr = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/id");
+                        String idStr = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/id");
                         if (idStr != null) {
                             LibMpv.INSTANCE.mpv_command(mpvContext, new String[]{"sub-remove", idStr});
                         }
@@ -1695,20 +1695,20 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         List<MpvSubtitleTrack> list = new ArrayList<>();
         if (mpvContext == null) return list;
         try {
-            String countStr = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/count");
+            String countStr = LibMpv.getPropertyString(mpvContext, "track-list/count");
             if (countStr == null || countStr.trim().isEmpty()) return list;
             int count = Integer.parseInt(countStr.trim());
             for (int i = 0; i < count; i++) {
-                String type = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/type");
+                String type = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/type");
                 if ("sub".equals(type)) {
-                    String ext = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/external");
+                    String ext = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/external");
                     if ("yes".equalsIgnoreCase(ext)) {
                         continue;
                     }
-                    String id = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/id");
-                    String lang = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/lang");
-                    String title = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/title");
-                    String selStr = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/selected");
+                    String id = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/id");
+                    String lang = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/lang");
+                    String title = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/title");
+                    String selStr = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/selected");
                     boolean isSelected = "yes".equalsIgnoreCase(selStr);
                     // A missing id falls back to the track-list position plus one.
                     if (id == null) id = String.valueOf(i + 1);
@@ -1765,16 +1765,16 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         List<MpvAudioTrack> list = new ArrayList<>();
         if (mpvContext == null) return list;
         try {
-            String countStr = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/count");
+            String countStr = LibMpv.getPropertyString(mpvContext, "track-list/count");
             if (countStr == null || countStr.trim().isEmpty()) return list;
             int count = Integer.parseInt(countStr.trim());
             for (int i = 0; i < count; i++) {
-                String type = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/type");
+                String type = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/type");
                 if ("audio".equals(type)) {
-                    String id = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/id");
-                    String lang = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/lang");
-                    String title = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/title");
-                    String selStr = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "track-list/" + i + "/selected");
+                    String id = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/id");
+                    String lang = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/lang");
+                    String title = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/title");
+                    String selStr = LibMpv.getPropertyString(mpvContext, "track-list/" + i + "/selected");
                     boolean isSelected = "yes".equalsIgnoreCase(selStr);
                     if (id == null) id = String.valueOf(i + 1);
                     list.add(new MpvAudioTrack(id, lang, title, isSelected));
@@ -2000,7 +2000,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         if (mpvContext != null) {
             // Save position before destroying!
             try {
-                String durStr = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "duration");
+                String durStr = LibMpv.getPropertyString(mpvContext, "duration");
                 boolean isVOD = false;
                 // A finite, non-zero duration marks seekable content. "inf", "nan", "0" or a
                 // missing duration count as live, and the saved position becomes 0.
@@ -2009,7 +2009,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 if (isVOD) {
-                    String posStr = LibMpv.INSTANCE.mpv_get_property_string(mpvContext, "time-pos");
+                    String posStr = LibMpv.getPropertyString(mpvContext, "time-pos");
                     if (posStr != null && !posStr.isEmpty()) {
                         // The position is saved in milliseconds; for example, "754.321" gives
                         // 754321 ms. It is consumed once by surfaceCreated.

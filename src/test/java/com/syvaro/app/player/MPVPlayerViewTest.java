@@ -78,6 +78,20 @@ public class MPVPlayerViewTest {
         view.destroy();
     }
 
+    /** Every string mpv hands back is freed: reading a 2 MiB value 32 times leaves the native heap as it was. */
+    @Test
+    public void propertyReadsFreeTheirStrings() throws Exception {
+        MPVPlayerView view = new MPVPlayerView(RuntimeEnvironment.getApplication());
+        Pointer mpv = mpvFor(view);
+        LibMpv.INSTANCE.mpv_set_property_string(mpv, "title", "t".repeat(2 << 20));
+        Method get = MPVPlayerView.class.getDeclaredMethod("getSafeProperty", String.class);
+        get.setAccessible(true);
+        long before = heapInUse();
+        for (int n = 0; n < 32; n++) assertEquals(2 << 20, ((String) get.invoke(view, "title")).length());
+        assertTrue(heapInUse() - before < (16 << 20));
+        view.destroy();
+    }
+
     /** A stall makes the view pause mpv for a rebuffer; paused mpv reports core-idle, and playback must still go on. */
     @Test
     public void playbackGoesOnAfterAStall() throws Exception {
