@@ -1870,6 +1870,8 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         }
         isPlaying = false;
         pendingUrl = null;
+        // The worker thread ends with the view.
+        backgroundExecutor.shutdown();
     }
 
     public void release() {
