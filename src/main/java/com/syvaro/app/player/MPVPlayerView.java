@@ -1823,7 +1823,8 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * The context and event loop stay alive. isPlaying is cleared only when a context exists.
+     * The context and event loop stay alive. isPlaying is cleared only when a context exists. The
+     * URLs are dropped, so surfaceCreated does not start the stopped stream again.
      */
     public synchronized void stop() {
         stopDiagnostics();
@@ -1831,6 +1832,8 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         waitingForFirstFrame = false;
         isPausedForCache = false;
         isSeekingMpv = false;
+        pendingUrl = null;
+        currentlyPlayingUrl = null;
         if (mpvContext != null) {
             try {
                 LibMpv.INSTANCE.mpv_command_string(mpvContext, "stop");
