@@ -34,13 +34,7 @@ public class MPVPlayerViewTest {
     @Test
     public void eventsAfterIdleAreStillHandled() throws Exception {
         MPVPlayerView view = new MPVPlayerView(RuntimeEnvironment.getApplication());
-        Pointer mpv = LibMpv.INSTANCE.mpv_create();
-        LibMpv.INSTANCE.mpv_set_option_string(mpv, "vo", "null");
-        LibMpv.INSTANCE.mpv_set_option_string(mpv, "ao", "null");
-        assertEquals(0, LibMpv.INSTANCE.mpv_initialize(mpv));
-        Field ctx = MPVPlayerView.class.getDeclaredField("mpvContext");
-        ctx.setAccessible(true);
-        ctx.set(view, mpv);
+        Pointer mpv = mpvFor(view);
         int[] errors = new int[1];
         view.setEventListener(new MPVPlayerView.EventListener() {
             @Override public void onPlaybackStateChanged(boolean p) {}
