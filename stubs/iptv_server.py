@@ -69,8 +69,8 @@ def b64(text):
     return base64.b64encode(text.encode("utf-8")).decode("ascii")
 
 
-class Handler(BaseHTTPRequestHandler):
-    cat: Catalogue = None
+class StubHandler(BaseHTTPRequestHandler):
+    """Quiet log and send(code, body, ctype), shared with the subtitle stand-in."""
 
     def log_message(self, *args):
         pass
@@ -84,6 +84,10 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(body)
+
+
+class Handler(StubHandler):
+    cat: Catalogue = None
 
     def send_json(self, value):
         self.send(200, json.dumps(value), "application/json")

@@ -13,24 +13,14 @@ It prints "listening on http://127.0.0.1:PORT" once it is ready; the app finds i
 system property syvaro.subtitle.api.
 """
 import argparse, json, os
-from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
+from http.server import ThreadingHTTPServer
 from urllib.parse import unquote_plus
 
+import iptv_server
 
-class Handler(BaseHTTPRequestHandler):
+
+class Handler(iptv_server.StubHandler):
     data_dir = None
-
-    def log_message(self, *args):
-        pass
-
-    def send(self, code, body, ctype):
-        if isinstance(body, str):
-            body = body.encode("utf-8")
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
 
     def do_GET(self):
         with open(os.path.join(self.data_dir, "subtitles.json"), encoding="utf-8") as f:
