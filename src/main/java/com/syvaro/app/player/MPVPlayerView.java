@@ -90,10 +90,10 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
             }
             firstFramePollCount++;
             try {
-                String hw  = LibMpv.getPropertyString(mpvContext, "video-format");
-                // Despite the name "hw", this tests video-format. A value that is present and not
-                // "n/a" means a video stream exists, so the video checks below apply.
-                boolean hasHwProps     = hw  != null && !hw.isEmpty()  && !"n/a".equalsIgnoreCase(hw);
+                String videoFormat = LibMpv.getPropertyString(mpvContext, "video-format");
+                // A video-format that is present and not "n/a" means a video stream exists, so the
+                // video checks below apply.
+                boolean hasVideo = videoFormat != null && !videoFormat.isEmpty() && !"n/a".equalsIgnoreCase(videoFormat);
                 boolean hasRealPlayback = false;
                 
                 String pt = LibMpv.getPropertyString(mpvContext, "playback-time");
@@ -105,7 +105,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
                 // With video, any one of three signals counts as started: estimated fps above 0, a
                 // non-empty hwdec-current together with playback-time above 0, or video-pts above
                 // 0.
-                if (hasHwProps) {
+                if (hasVideo) {
                     boolean hasValidFps = false;
                     if (fps != null && !fps.isEmpty() && !"n/a".equalsIgnoreCase(fps)) {
                         try {
