@@ -86,7 +86,7 @@ public final class PlayerBufferConfig {
      */
     public static DefaultLoadControl createLiveTvLoadControl(Context context) {
         final boolean isTv = isTv(context);
-        final int backBufferDurationMs = isTv ? 1500 : 2000;
+        final int bufferForPlaybackMs = isTv ? 1500 : 2000;
 
         // 64 KiB segments, so the 8 MiB target equals 128 segments. Time thresholds take priority
         // over that byte target.
@@ -97,7 +97,7 @@ public final class PlayerBufferConfig {
                 .setBufferDurationsMs(
                         4000,
                         12000,
-                        backBufferDurationMs,
+                        bufferForPlaybackMs,
                         2500
                 )
                 .setTargetBufferBytes(8 * 1024 * 1024)
