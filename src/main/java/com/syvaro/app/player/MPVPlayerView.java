@@ -1887,7 +1887,6 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
      */
     public void hardReset(String url, long startMs) {
         Log.w(TAG, "MPV hardReset: resetting stream pipeline");
-        int mode = currentResizeMode;
         
         // Reset state flags but keep the resize mode
         this.isPausedForCache = false;
@@ -1898,7 +1897,6 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
         this.currentlyPlayingUrl = null;
         this.savedPositionMs = 0;
         
-        this.currentResizeMode = mode;
         // With a live context, the old stream is stopped and the new one loaded on the same
         // context.
         if (mpvContext != null) {
