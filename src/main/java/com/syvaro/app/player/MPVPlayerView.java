@@ -223,7 +223,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
      * Runs every 350 ms while diagnostics are active. It watches the playback clock and, when it
      * stops moving, pauses mpv itself for a short rebuffer before unpausing again.
      */
-    private final java.lang.Runnable stallCheckRunnable = new java.lang.Runnable() {
+    private final Runnable stallCheckRunnable = new Runnable() {
         @Override
         public void run() {
             // While any of these conditions holds, the clock baseline is dropped and the stall
@@ -642,7 +642,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
             LibMpv.INSTANCE.mpv_set_option_string(mpvContext, "opengl-es", "yes");
             LibMpv.INSTANCE.mpv_set_option_string(mpvContext, "vid", "auto");
             
-            android.content.SharedPreferences prefs = getContext().getSharedPreferences("PlayerSettings", android.content.Context.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = getContext().getSharedPreferences("PlayerSettings", Context.MODE_PRIVATE);
             boolean hwAccel = prefs.getBoolean("hw_acceleration", true);
             // Hardware decoding follows the "hw_acceleration" setting, which defaults to on.
             // applyBufferProfile reads the same setting again for live content.
@@ -867,7 +867,7 @@ public class MPVPlayerView extends SurfaceView implements SurfaceHolder.Callback
             // time a live profile is applied.
             android.content.SharedPreferences prefs =
                 getContext().getSharedPreferences("PlayerSettings",
-                    android.content.Context.MODE_PRIVATE);
+                    Context.MODE_PRIVATE);
             boolean hwAccel = prefs.getBoolean("hw_acceleration", true);
             if (hwAccel) {
                 try { LibMpv.INSTANCE.mpv_set_option_string(mpvContext, "hwdec",       "auto"); }
