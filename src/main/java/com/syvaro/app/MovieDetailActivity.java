@@ -2117,7 +2117,7 @@ public class MovieDetailActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
 
-        // 1. Dynamic Left/Right navigation for player transport stream in immersive Fullscreen
+        // Dynamic Left/Right navigation for player transport stream in immersive Fullscreen
         if (isFullscreen && (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT)) {
             // Both the DOWN and the UP of the key are consumed, but only DOWN seeks. A held key
             // repeats DOWN events and keeps seeking in 10 s steps.
@@ -2136,7 +2136,7 @@ public class MovieDetailActivity extends AppCompatActivity {
             }
         }
 
-        // 1.5. Controller visible but no control focused: move focus onto the controls
+        // Controller visible but no control focused: move focus onto the controls
         if (isFullscreen) {
             // A visible controller with nothing in it focused would otherwise let the D-pad wander
             // to views behind the player. Each direction lands on a fixed control instead.
@@ -2173,7 +2173,7 @@ public class MovieDetailActivity extends AppCompatActivity {
             }
         }
 
-        // 2. Center Action Play/Pause handling in fullscreen
+        // Center Action Play/Pause handling in fullscreen
         if (isFullscreen && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
             // If focusing an interactive container optionally route through directly:
             if (playerView != null && playerView.isControllerFullyVisible() && isInteractiveControlFocused()) {
@@ -2196,7 +2196,7 @@ public class MovieDetailActivity extends AppCompatActivity {
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
-            // 5. Back key tracking to exit fullscreen
+            // Back key tracking to exit fullscreen
             if (keyCode == KeyEvent.KEYCODE_BACK && isFullscreen) {
                 // In fullscreen the first back press only hides a visible controller, and the next
                 // one collapses fullscreen. This runs on DOWN, before onBackPressed would be
@@ -2209,7 +2209,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                 return true;
             }
 
-            // 6. Subtitle and audio track shortcuts
+            // Subtitle and audio track shortcuts
             if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_CAPTIONS) {
                 showSubtitleTrackDialog();
                 return true;
@@ -2274,7 +2274,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                 }
             }
 
-            // 7. Media controls shortcuts
+            // Media controls shortcuts
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
                 togglePlayPause();
                 return true;
