@@ -2263,12 +2263,12 @@ public class MovieDetailActivity extends AppCompatActivity {
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP && isFullscreen) {
                 if (playerView != null && !playerView.isControllerFullyVisible()) {
                     playerView.showController();
-                    View screenButton = playerView.findViewById(R.id.btnAudioTrack);
-                    if (screenButton == null || screenButton.getVisibility() != View.VISIBLE) {
-                        screenButton = playerView.findViewById(R.id.btnScreenSize);
+                    View topButton = playerView.findViewById(R.id.btnAudioTrack);
+                    if (topButton == null || topButton.getVisibility() != View.VISIBLE) {
+                        topButton = playerView.findViewById(R.id.btnScreenSize);
                     }
-                    if (screenButton != null && screenButton.getVisibility() == View.VISIBLE) {
-                        screenButton.requestFocus();
+                    if (topButton != null && topButton.getVisibility() == View.VISIBLE) {
+                        topButton.requestFocus();
                     }
                     return true;
                 }
