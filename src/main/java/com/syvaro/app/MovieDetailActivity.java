@@ -444,7 +444,7 @@ public class MovieDetailActivity extends AppCompatActivity {
         tvExpiryChip = findViewById(R.id.tvMovieDetailExpiry);
         TextView tvVersion = findViewById(R.id.tvMovieVersion);
         if (tvVersion != null) {
-            tvVersion.setText("Version 1.7.9");
+            tvVersion.setText("Version " + BuildConfig.VERSION_NAME);
         }
         llMainBody = findViewById(R.id.llMainBody);
 
