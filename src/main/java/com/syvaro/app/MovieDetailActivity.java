@@ -1646,8 +1646,7 @@ public class MovieDetailActivity extends AppCompatActivity {
         for (int i = 0; i < bars.length; i++) {
             View bar = bars[i];
             if (bar != null) {
-                ObjectAnimator trans = createSmoothWaveBarAnim(bar, delays[i]);
-                animators.add(trans);
+                animators.add(createSmoothWaveBarAnim(bar, delays[i]));
             }
         }
 
@@ -2698,13 +2697,12 @@ public class MovieDetailActivity extends AppCompatActivity {
                     // has that track selected, so a default track is not ticked while subtitles
                     // are off.
                     boolean isSubSelected = isSubtitleEnabled && group.isTrackSelected(i);
-                    final String trackCode = langCode;
                     final String trackName = displayName;
                     final int trackIdx = i;
 
                     items.add(new SideSubtitleItem(displayName, isSubSelected, () -> {
                         isSubtitleEnabled = true;
-                        selectedSubtitleLanguageCode = trackCode;
+                        selectedSubtitleLanguageCode = langCode;
                         activeSubtitleCues.clear(); // the online cues' sync loop hides its overlay and stops
                         // Picking an embedded track re-enables the text type, pins that one track
                         // with an override and clears the ignored flags set by "OFF".
@@ -2779,13 +2777,12 @@ public class MovieDetailActivity extends AppCompatActivity {
                 }
 
                 boolean isSubSelected = isSubtitleEnabled && group.isTrackSelected(i);
-                final String trackCode = langCode;
                 final String trackName = displayName;
                 final int trackIdx = i;
 
                 items.add(new SideSubtitleItem(displayName, isSubSelected, () -> {
                     isSubtitleEnabled = true;
-                    selectedSubtitleLanguageCode = trackCode;
+                    selectedSubtitleLanguageCode = langCode;
                     activeSubtitleCues.clear(); // the online cues' sync loop hides its overlay and stops
                     trackSelector.setParameters(trackSelector.buildUponParameters()
                             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
