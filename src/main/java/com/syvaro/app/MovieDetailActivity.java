@@ -444,7 +444,7 @@ public class MovieDetailActivity extends AppCompatActivity {
         tvExpiryChip = findViewById(R.id.tvMovieDetailExpiry);
         TextView tvVersion = findViewById(R.id.tvMovieVersion);
         if (tvVersion != null) {
-            tvVersion.setText("Version 1.7.9");
+            tvVersion.setText("Version " + BuildConfig.VERSION_NAME);
         }
         llMainBody = findViewById(R.id.llMainBody);
 
@@ -1646,8 +1646,7 @@ public class MovieDetailActivity extends AppCompatActivity {
         for (int i = 0; i < bars.length; i++) {
             View bar = bars[i];
             if (bar != null) {
-                ObjectAnimator trans = createSmoothWaveBarAnim(bar, delays[i]);
-                animators.add(trans);
+                animators.add(createSmoothWaveBarAnim(bar, delays[i]));
             }
         }
 
@@ -2117,7 +2116,7 @@ public class MovieDetailActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
 
-        // 1. Dynamic Left/Right navigation for player transport stream in immersive Fullscreen
+        // Dynamic Left/Right navigation for player transport stream in immersive Fullscreen
         if (isFullscreen && (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT)) {
             // Both the DOWN and the UP of the key are consumed, but only DOWN seeks. A held key
             // repeats DOWN events and keeps seeking in 10 s steps.
@@ -2136,7 +2135,7 @@ public class MovieDetailActivity extends AppCompatActivity {
             }
         }
 
-        // 1.5. Controller visible but no control focused: move focus onto the controls
+        // Controller visible but no control focused: move focus onto the controls
         if (isFullscreen) {
             // A visible controller with nothing in it focused would otherwise let the D-pad wander
             // to views behind the player. Each direction lands on a fixed control instead.
@@ -2173,7 +2172,7 @@ public class MovieDetailActivity extends AppCompatActivity {
             }
         }
 
-        // 2. Center Action Play/Pause handling in fullscreen
+        // Center Action Play/Pause handling in fullscreen
         if (isFullscreen && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
             // If focusing an interactive container optionally route through directly:
             if (playerView != null && playerView.isControllerFullyVisible() && isInteractiveControlFocused()) {
@@ -2196,7 +2195,7 @@ public class MovieDetailActivity extends AppCompatActivity {
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
-            // 5. Back key tracking to exit fullscreen
+            // Back key tracking to exit fullscreen
             if (keyCode == KeyEvent.KEYCODE_BACK && isFullscreen) {
                 // In fullscreen the first back press only hides a visible controller, and the next
                 // one collapses fullscreen. This runs on DOWN, before onBackPressed would be
@@ -2209,7 +2208,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                 return true;
             }
 
-            // 6. Subtitle and audio track shortcuts
+            // Subtitle and audio track shortcuts
             if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_CAPTIONS) {
                 showSubtitleTrackDialog();
                 return true;
@@ -2263,18 +2262,18 @@ public class MovieDetailActivity extends AppCompatActivity {
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP && isFullscreen) {
                 if (playerView != null && !playerView.isControllerFullyVisible()) {
                     playerView.showController();
-                    View screenButton = playerView.findViewById(R.id.btnAudioTrack);
-                    if (screenButton == null || screenButton.getVisibility() != View.VISIBLE) {
-                        screenButton = playerView.findViewById(R.id.btnScreenSize);
+                    View topButton = playerView.findViewById(R.id.btnAudioTrack);
+                    if (topButton == null || topButton.getVisibility() != View.VISIBLE) {
+                        topButton = playerView.findViewById(R.id.btnScreenSize);
                     }
-                    if (screenButton != null && screenButton.getVisibility() == View.VISIBLE) {
-                        screenButton.requestFocus();
+                    if (topButton != null && topButton.getVisibility() == View.VISIBLE) {
+                        topButton.requestFocus();
                     }
                     return true;
                 }
             }
 
-            // 7. Media controls shortcuts
+            // Media controls shortcuts
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
                 togglePlayPause();
                 return true;
@@ -2698,13 +2697,12 @@ public class MovieDetailActivity extends AppCompatActivity {
                     // has that track selected, so a default track is not ticked while subtitles
                     // are off.
                     boolean isSubSelected = isSubtitleEnabled && group.isTrackSelected(i);
-                    final String trackCode = langCode;
                     final String trackName = displayName;
                     final int trackIdx = i;
 
                     items.add(new SideSubtitleItem(displayName, isSubSelected, () -> {
                         isSubtitleEnabled = true;
-                        selectedSubtitleLanguageCode = trackCode;
+                        selectedSubtitleLanguageCode = langCode;
                         activeSubtitleCues.clear(); // the online cues' sync loop hides its overlay and stops
                         // Picking an embedded track re-enables the text type, pins that one track
                         // with an override and clears the ignored flags set by "OFF".
@@ -2779,13 +2777,12 @@ public class MovieDetailActivity extends AppCompatActivity {
                 }
 
                 boolean isSubSelected = isSubtitleEnabled && group.isTrackSelected(i);
-                final String trackCode = langCode;
                 final String trackName = displayName;
                 final int trackIdx = i;
 
                 items.add(new SideSubtitleItem(displayName, isSubSelected, () -> {
                     isSubtitleEnabled = true;
-                    selectedSubtitleLanguageCode = trackCode;
+                    selectedSubtitleLanguageCode = langCode;
                     activeSubtitleCues.clear(); // the online cues' sync loop hides its overlay and stops
                     trackSelector.setParameters(trackSelector.buildUponParameters()
                             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
