@@ -802,9 +802,9 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         boolean set = !prefs.contains(key);
         if (set) {
-            if (Build.VERSION.SDK_INT >= 33 && LiveTVActivity$$ExternalSyntheticApiModelOutline0.m(this,
+            if (Build.VERSION.SDK_INT >= 33 && PlatformApiCalls.checkSelfPermission(this,
                     "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                LiveTVActivity$$ExternalSyntheticApiModelOutline0.m(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
+                PlatformApiCalls.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
             }
             alarmManager.set(AlarmManager.RTC_WAKEUP, startMs, pi);
             prefs.edit().putLong(key, startMs).apply();
@@ -883,8 +883,8 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         super.onUserLeaveHint();
         if (Build.VERSION.SDK_INT >= 26 && playerController != null && playerController.isPlaying()) {
             try {
-                LiveTVActivity$$ExternalSyntheticApiModelOutline0.m(this,
-                        LiveTVActivity$$ExternalSyntheticApiModelOutline0.m().setAspectRatio(new Rational(16, 9)).build());
+                PlatformApiCalls.enterPictureInPictureMode(this,
+                        PlatformApiCalls.newPictureInPictureParamsBuilder().setAspectRatio(new Rational(16, 9)).build());
             } catch (Exception ignored) {}
         }
     }
@@ -898,7 +898,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     @Override
     protected void onStop() {
         super.onStop();
-        if (playerController != null && !(Build.VERSION.SDK_INT >= 24 && LiveTVActivity$$ExternalSyntheticApiModelOutline0.m(this))) {
+        if (playerController != null && !(Build.VERSION.SDK_INT >= 24 && PlatformApiCalls.isInPictureInPictureMode(this))) {
             playerController.pause();
         }
     }
