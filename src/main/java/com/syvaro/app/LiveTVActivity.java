@@ -496,12 +496,12 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         int[] buttons = {R.id.btnActionToggleSpecial, R.id.btnActionMoveUp, R.id.btnActionMoveDown,
                 R.id.btnActionSendToTop, R.id.btnActionJumpPosition, R.id.btnActionOpenMobileQr, R.id.btnActionCancel};
         for (int i = 0; i < buttons.length; i++) {
-            dialog.findViewById(buttons[i]).setOnClickListener(new LiveTVActivity$$ExternalSyntheticLambda31(this, dialog, pos, i, category));
+            dialog.findViewById(buttons[i]).setOnClickListener(new CategoryActionClickListener(this, dialog, pos, i, category));
         }
         dialog.show();
     }
 
-    /* synthetic */ void _lambda$showCategoryActionDialog$199$com_syvaro_app_LiveTVActivity(Dialog dialog, int[] pos, int action, LiveTVCategory category, View view) {
+    void onCategoryAction(Dialog dialog, int[] pos, int action, LiveTVCategory category, View view) {
         switch (action) {
             case 0:
                 dialog.dismiss();
