@@ -768,7 +768,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         String key = reminderKey(data.channelName, data.startMs);
         LinearLayout row = buildEpgRow(data.title, data.startMs, data.endMs, prefs.contains(key));
         if (data.startMs > System.currentTimeMillis()) {
-            row.setOnClickListener(new LiveTVActivity$$ExternalSyntheticLambda68(this, prefs, key, data,
+            row.setOnClickListener(new ParsedEpgRowClickListener(this, prefs, key, data,
                     (TextView) row.getChildAt(1), row, (ImageView) row.getChildAt(2)));
         }
         upcomingProgramsContainer.addView(row);
@@ -785,7 +785,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         upcomingProgramsContainer.addView(row);
     }
 
-    /* synthetic */ void _lambda$addParsedEpgRow$138$com_syvaro_app_LiveTVActivity(SharedPreferences prefs, String key, EpgRowData data, TextView tvTitle, LinearLayout row, ImageView bell, View view) {
+    void onParsedEpgRowClick(SharedPreferences prefs, String key, EpgRowData data, TextView tvTitle, LinearLayout row, ImageView bell, View view) {
         toggleReminder(prefs, key, data.title, data.startMs, data.channelName, tvTitle, bell);
     }
 

@@ -334,7 +334,7 @@ public class LiveTVActivityTest {
         await(() -> com.syvaro.app.utils.XmltvManager.getInstance(a).isLoaded() && guide(a).size() > 1);
         assertTrue(((TextView) a.findViewById(R.id.epgCurrentTitle)).getText().toString().startsWith("Now: "));
         android.view.ViewGroup next = (android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(R.id.upcomingProgramsContainer)).getChildAt(1);
-        assertTrue(shadowOf(next).getOnClickListener() instanceof LiveTVActivity$$ExternalSyntheticLambda68);
+        assertTrue(shadowOf(next).getOnClickListener() instanceof ParsedEpgRowClickListener);
     }
 
     // ─── Catch-up ────────────────────────────────────────────────────────────
