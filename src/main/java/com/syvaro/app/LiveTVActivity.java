@@ -779,7 +779,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         String key = reminderKey(channelName, startMs);
         LinearLayout row = buildEpgRow(title, startMs, endMs, prefs.contains(key));
         if (startMs > System.currentTimeMillis()) {
-            row.setOnClickListener(new LiveTVActivity$$ExternalSyntheticLambda186(this, prefs, key, title, startMs,
+            row.setOnClickListener(new EpgRowClickListener(this, prefs, key, title, startMs,
                     (TextView) row.getChildAt(1), row, (ImageView) row.getChildAt(2), endMs, channelName));
         }
         upcomingProgramsContainer.addView(row);
@@ -789,7 +789,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         toggleReminder(prefs, key, data.title, data.startMs, data.channelName, tvTitle, bell);
     }
 
-    /* synthetic */ void _lambda$addEpgRow$159$com_syvaro_app_LiveTVActivity(SharedPreferences prefs, String key, String title, long startMs, TextView tvTitle, LinearLayout row, ImageView bell, long endMs, String channelName, View view) {
+    void onEpgRowClick(SharedPreferences prefs, String key, String title, long startMs, TextView tvTitle, LinearLayout row, ImageView bell, long endMs, String channelName, View view) {
         toggleReminder(prefs, key, title, startMs, channelName, tvTitle, bell);
     }
 

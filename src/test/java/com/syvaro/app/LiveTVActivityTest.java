@@ -310,7 +310,7 @@ public class LiveTVActivityTest {
         await(() -> guide(a).size() > 1);
         assertTrue(Arrays.asList("Morning Brief", "World Report", "Business Hour").containsAll(guide(a)));
         android.view.ViewGroup next = (android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(R.id.upcomingProgramsContainer)).getChildAt(1);
-        assertTrue(shadowOf(next).getOnClickListener() instanceof LiveTVActivity$$ExternalSyntheticLambda186);
+        assertTrue(shadowOf(next).getOnClickListener() instanceof EpgRowClickListener);
         next.performClick();
         assertEquals(View.VISIBLE, next.getChildAt(2).getVisibility());
         assertEquals(1, a.getSharedPreferences("EpgReminders", 0).getAll().size());
