@@ -802,7 +802,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         boolean set = !prefs.contains(key);
         if (set) {
-            if (Build.VERSION.SDK_INT >= 33 && PlatformApiCalls.checkSelfPermission(this,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PlatformApiCalls.checkSelfPermission(this,
                     "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 PlatformApiCalls.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
             }
@@ -881,7 +881,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        if (Build.VERSION.SDK_INT >= 26 && playerController != null && playerController.isPlaying()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && playerController != null && playerController.isPlaying()) {
             try {
                 PlatformApiCalls.enterPictureInPictureMode(this,
                         PlatformApiCalls.newPictureInPictureParamsBuilder().setAspectRatio(new Rational(16, 9)).build());
@@ -898,7 +898,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     @Override
     protected void onStop() {
         super.onStop();
-        if (playerController != null && !(Build.VERSION.SDK_INT >= 24 && PlatformApiCalls.isInPictureInPictureMode(this))) {
+        if (playerController != null && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && PlatformApiCalls.isInPictureInPictureMode(this))) {
             playerController.pause();
         }
     }

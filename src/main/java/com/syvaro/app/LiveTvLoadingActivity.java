@@ -236,7 +236,7 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
                             // shows as 0.
                             int safeProgress = Math.max(0, Math.min(100, progress));
                             // The animated setProgress overload exists only from API 24.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 pbLoading.setProgress(safeProgress, true);
                             } else {
                                 pbLoading.setProgress(safeProgress);
