@@ -1,5 +1,6 @@
 package com.syvaro.app;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -803,8 +804,8 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         boolean set = !prefs.contains(key);
         if (set) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PlatformApiCalls.checkSelfPermission(this,
-                    "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                PlatformApiCalls.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
+                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                PlatformApiCalls.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
             alarmManager.set(AlarmManager.RTC_WAKEUP, startMs, pi);
             prefs.edit().putLong(key, startMs).apply();
