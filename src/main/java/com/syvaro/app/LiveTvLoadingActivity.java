@@ -195,11 +195,10 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
     private void startLoading() {
         if (layoutLoadingError != null) layoutLoadingError.setVisibility(View.GONE);
         if (layoutLoadingCenter != null) layoutLoadingCenter.setVisibility(View.VISIBLE);
-        ProgressBar progressBar = pbLoading;
-        if (progressBar != null) {
+        if (pbLoading != null) {
             // Each attempt starts indeterminate at zero, so a retry does not keep the bar position
             // from the failed run.
-            progressBar.setIndeterminate(true);
+            pbLoading.setIndeterminate(true);
             pbLoading.setProgress(0);
         }
         String openingTitle;
