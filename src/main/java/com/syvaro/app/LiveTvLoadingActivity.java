@@ -46,7 +46,7 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
     private String playlistId;
     private TextView tvErrorFooter;
     private TextView tvErrorMac;
-    private ImageView tvErrorQrCode;
+    private ImageView ivErrorQrCode;
     private TextView tvErrorSubtext;
     private TextView tvErrorTitle;
     private TextView tvLoadingSubtext;
@@ -79,7 +79,7 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
         tvErrorTitle = findViewById(R.id.tvErrorTitle);
         tvErrorSubtext = findViewById(R.id.tvErrorSubtext);
         layoutErrorInfoCards = findViewById(R.id.layoutErrorInfoCards);
-        tvErrorQrCode = findViewById(R.id.tvErrorQrCode);
+        ivErrorQrCode = findViewById(R.id.tvErrorQrCode);
         tvErrorMac = findViewById(R.id.tvErrorMac);
         tvErrorFooter = findViewById(R.id.tvErrorFooter);
         btnErrorChangePlaylist = findViewById(R.id.btnErrorChangePlaylist);
@@ -312,13 +312,13 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
             tvErrorFooter.setText("Your MAC: " + macAddress + " | Date: " + sdf.format(new java.util.Date()));
         }
 
-        if (tvErrorQrCode != null) {
+        if (ivErrorQrCode != null) {
             try {
                 String portalUrl = SecurityCheck.getPortalUrl(macAddress);
                 // The QR code points to the same portal URL as the portal button. If generation
                 // fails or returns null, the view keeps its previous image.
                 android.graphics.Bitmap qrImage = com.syvaro.app.server.FyroWebServer.generateQrCode(portalUrl, 250);
-                if (qrImage != null) tvErrorQrCode.setImageBitmap(qrImage);
+                if (qrImage != null) ivErrorQrCode.setImageBitmap(qrImage);
             } catch (Exception ignored) {}
         }
 
