@@ -37,6 +37,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
+import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.ui.PlayerView;
 
 import com.bumptech.glide.Glide;
@@ -370,8 +372,9 @@ public class MultiViewActivity extends AppCompatActivity {
 
         // Shared extractors factory for MPEG-TS streams
         DefaultExtractorsFactory sharedExtractorsFactory = new DefaultExtractorsFactory()
-            .setTsExtractorFlags(80)
-            .setTsExtractorTimestampSearchBytes(188 * 1500); // 282 000 bytes
+            .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_IGNORE_SPLICE_INFO_STREAM
+                | DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS)
+            .setTsExtractorTimestampSearchBytes(TsExtractor.TS_PACKET_SIZE * 1500); // 282 000 bytes
 
         // A player is built for each index even when its quadrant view is missing. players[i]
         // stays non-null from here until onDestroy sets it to null.
