@@ -769,11 +769,11 @@ public class MultiViewActivity extends AppCompatActivity {
                 // Lookup order: the prefixed file in the files dir, then the prefixed file in the
                 // cache dir, then the newest matching file across both folders.
                 if (prefix != null && !prefix.isEmpty()) {
-                    File f1 = new File(getFilesDir(), "cache_all_channels_live_" + prefix + ".json");
-                    if (f1.exists() && f1.length() > 0) cacheFile = f1;
+                    File inFilesDir = new File(getFilesDir(), "cache_all_channels_live_" + prefix + ".json");
+                    if (inFilesDir.exists() && inFilesDir.length() > 0) cacheFile = inFilesDir;
                     else {
-                        File f1b = new File(getCacheDir(), "cache_all_channels_live_" + prefix + ".json");
-                        if (f1b.exists() && f1b.length() > 0) cacheFile = f1b;
+                        File inCacheDir = new File(getCacheDir(), "cache_all_channels_live_" + prefix + ".json");
+                        if (inCacheDir.exists() && inCacheDir.length() > 0) cacheFile = inCacheDir;
                     }
                 }
 
