@@ -441,7 +441,7 @@ public class MultiViewActivity extends AppCompatActivity {
                 .setTrackSelector(trackSelectors[i])
                 .build();
 
-            // 1. Media usage with movie content type.
+            // Media usage with movie content type.
             AudioAttributes attributes = new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
                 .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
@@ -452,7 +452,7 @@ public class MultiViewActivity extends AppCompatActivity {
             // would keep taking it from one another.
             players[i].setAudioAttributes(attributes, false);
 
-            // 2. Scale video to fit the view.
+            // Scale video to fit the view.
             players[i].setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
             final int index = i;
