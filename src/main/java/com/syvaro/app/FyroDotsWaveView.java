@@ -78,7 +78,7 @@ public class FyroDotsWaveView extends View {
         // The animator is built once and reused. Calling start() again while running does nothing.
         if (animator == null) {
             animator = ValueAnimator.ofFloat(0f, 1f);
-            animator.setDuration(1600);
+            animator.setDuration(CYCLE_DURATION_MS);
             animator.setInterpolator(new LinearInterpolator());
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.RESTART);
