@@ -112,14 +112,14 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         // Resume progress bar
         if (holder.pbProgress != null) {
             // Show progress only for series, or items with a non-"ts" container extension
-            boolean isStream = channel.containerExtension != null && !channel.containerExtension.isEmpty();
+            boolean hasExtension = channel.containerExtension != null && !channel.containerExtension.isEmpty();
             
             boolean isSeries = "SERIES".equals(channel.tag);
 
             // The bar is considered only for the "SERIES" tag or for a non-empty extension other
             // than "ts", compared case-insensitively. "mkv" qualifies, while "TS" and a missing
             // extension do not.
-            if (isSeries || (isStream && !"ts".equalsIgnoreCase(channel.containerExtension))) {
+            if (isSeries || (hasExtension && !"ts".equalsIgnoreCase(channel.containerExtension))) {
                 // Check saved progress for this item
                 VodResumeManager.ResumeData data = VodResumeManager.getProgress(context, channel.streamId);
                 // A percent of 0 or less hides the bar. Every branch sets visibility explicitly
