@@ -29,7 +29,7 @@ public class PlayerActivity extends AppCompatActivity {
     private TextView appExpiryText;   // Shows app expiry from MAC config
     private TextView playlistExpiryText; // Shows Xtream playlist expiry
     private TextView macAddressText;
-    private CardView liveTvCard, moviesCard, seriesCard, radiosCard;
+    private CardView liveTvCard, moviesCard, seriesCard, sportsCard;
     private TextView badgeLiveTv, badgeMovies, badgeSeries, badgeSports;
     private Button refreshBtn, changePlaylistBtn, logoutBtn, languageBtn, settingsBtn, catchUpBtn, favoritesBtn;
     private LinearLayout btnPremiumTop;
@@ -134,7 +134,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (liveTvCard != null) liveTvCard.setOnFocusChangeListener(focusListener);
         if (moviesCard != null) moviesCard.setOnFocusChangeListener(focusListener);
         if (seriesCard != null) seriesCard.setOnFocusChangeListener(focusListener);
-        if (radiosCard != null) radiosCard.setOnFocusChangeListener(focusListener);
+        if (sportsCard != null) sportsCard.setOnFocusChangeListener(focusListener);
         if (refreshBtn != null) refreshBtn.setOnFocusChangeListener(focusListener);
         if (changePlaylistBtn != null) changePlaylistBtn.setOnFocusChangeListener(focusListener);
         if (languageBtn != null) languageBtn.setOnFocusChangeListener(focusListener);
@@ -153,7 +153,7 @@ public class PlayerActivity extends AppCompatActivity {
         liveTvCard = findViewById(R.id.liveTvCard);
         moviesCard = findViewById(R.id.moviesCard);
         seriesCard = findViewById(R.id.seriesCard);
-        radiosCard = findViewById(R.id.radiosCard);
+        sportsCard = findViewById(R.id.radiosCard);
         badgeLiveTv = findViewById(R.id.badgeLiveTv);
         badgeMovies = findViewById(R.id.badgeMovies);
         badgeSeries = findViewById(R.id.badgeSeries);
@@ -560,7 +560,7 @@ public class PlayerActivity extends AppCompatActivity {
                 openLiveTV("series");
             }
         });
-        setupCardClickListener(radiosCard, v -> {
+        setupCardClickListener(sportsCard, v -> {
             if (isAppExpired) {
                 showExpiredDialog();
             } else if (isPlaylistExpired) {
