@@ -1,5 +1,6 @@
 package com.syvaro.app;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -496,12 +497,12 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         int[] buttons = {R.id.btnActionToggleSpecial, R.id.btnActionMoveUp, R.id.btnActionMoveDown,
                 R.id.btnActionSendToTop, R.id.btnActionJumpPosition, R.id.btnActionOpenMobileQr, R.id.btnActionCancel};
         for (int i = 0; i < buttons.length; i++) {
-            dialog.findViewById(buttons[i]).setOnClickListener(new LiveTVActivity$$ExternalSyntheticLambda31(this, dialog, pos, i, category));
+            dialog.findViewById(buttons[i]).setOnClickListener(new CategoryActionClickListener(this, dialog, pos, i, category));
         }
         dialog.show();
     }
 
-    /* synthetic */ void _lambda$showCategoryActionDialog$199$com_syvaro_app_LiveTVActivity(Dialog dialog, int[] pos, int action, LiveTVCategory category, View view) {
+    void onCategoryAction(Dialog dialog, int[] pos, int action, LiveTVCategory category, View view) {
         switch (action) {
             case 0:
                 dialog.dismiss();
@@ -768,7 +769,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         String key = reminderKey(data.channelName, data.startMs);
         LinearLayout row = buildEpgRow(data.title, data.startMs, data.endMs, prefs.contains(key));
         if (data.startMs > System.currentTimeMillis()) {
-            row.setOnClickListener(new LiveTVActivity$$ExternalSyntheticLambda68(this, prefs, key, data,
+            row.setOnClickListener(new ParsedEpgRowClickListener(this, prefs, key, data,
                     (TextView) row.getChildAt(1), row, (ImageView) row.getChildAt(2)));
         }
         upcomingProgramsContainer.addView(row);
@@ -779,17 +780,17 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
         String key = reminderKey(channelName, startMs);
         LinearLayout row = buildEpgRow(title, startMs, endMs, prefs.contains(key));
         if (startMs > System.currentTimeMillis()) {
-            row.setOnClickListener(new LiveTVActivity$$ExternalSyntheticLambda186(this, prefs, key, title, startMs,
+            row.setOnClickListener(new EpgRowClickListener(this, prefs, key, title, startMs,
                     (TextView) row.getChildAt(1), row, (ImageView) row.getChildAt(2), endMs, channelName));
         }
         upcomingProgramsContainer.addView(row);
     }
 
-    /* synthetic */ void _lambda$addParsedEpgRow$138$com_syvaro_app_LiveTVActivity(SharedPreferences prefs, String key, EpgRowData data, TextView tvTitle, LinearLayout row, ImageView bell, View view) {
+    void onParsedEpgRowClick(SharedPreferences prefs, String key, EpgRowData data, TextView tvTitle, LinearLayout row, ImageView bell, View view) {
         toggleReminder(prefs, key, data.title, data.startMs, data.channelName, tvTitle, bell);
     }
 
-    /* synthetic */ void _lambda$addEpgRow$159$com_syvaro_app_LiveTVActivity(SharedPreferences prefs, String key, String title, long startMs, TextView tvTitle, LinearLayout row, ImageView bell, long endMs, String channelName, View view) {
+    void onEpgRowClick(SharedPreferences prefs, String key, String title, long startMs, TextView tvTitle, LinearLayout row, ImageView bell, long endMs, String channelName, View view) {
         toggleReminder(prefs, key, title, startMs, channelName, tvTitle, bell);
     }
 
@@ -802,9 +803,9 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         boolean set = !prefs.contains(key);
         if (set) {
-            if (Build.VERSION.SDK_INT >= 33 && LiveTVActivity$$ExternalSyntheticApiModelOutline0.m(this,
-                    "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                LiveTVActivity$$ExternalSyntheticApiModelOutline0.m(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PlatformApiCalls.checkSelfPermission(this,
+                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                PlatformApiCalls.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
             alarmManager.set(AlarmManager.RTC_WAKEUP, startMs, pi);
             prefs.edit().putLong(key, startMs).apply();
@@ -881,10 +882,10 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        if (Build.VERSION.SDK_INT >= 26 && playerController != null && playerController.isPlaying()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && playerController != null && playerController.isPlaying()) {
             try {
-                LiveTVActivity$$ExternalSyntheticApiModelOutline0.m(this,
-                        LiveTVActivity$$ExternalSyntheticApiModelOutline0.m().setAspectRatio(new Rational(16, 9)).build());
+                PlatformApiCalls.enterPictureInPictureMode(this,
+                        PlatformApiCalls.newPictureInPictureParamsBuilder().setAspectRatio(new Rational(16, 9)).build());
             } catch (Exception ignored) {}
         }
     }
@@ -898,7 +899,7 @@ public class LiveTVActivity extends AppCompatActivity implements FyroWebServer.W
     @Override
     protected void onStop() {
         super.onStop();
-        if (playerController != null && !(Build.VERSION.SDK_INT >= 24 && LiveTVActivity$$ExternalSyntheticApiModelOutline0.m(this))) {
+        if (playerController != null && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && PlatformApiCalls.isInPictureInPictureMode(this))) {
             playerController.pause();
         }
     }

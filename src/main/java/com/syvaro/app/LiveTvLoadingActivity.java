@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
     private String playlistId;
     private TextView tvErrorFooter;
     private TextView tvErrorMac;
-    private ImageView tvErrorQrCode;
+    private ImageView ivErrorQrCode;
     private TextView tvErrorSubtext;
     private TextView tvErrorTitle;
     private TextView tvLoadingSubtext;
@@ -64,8 +65,8 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
             finish();
             return;
         }
-        overridePendingTransition(17432576, 17432577);
-        getWindow().addFlags(128);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         applyImmersiveMode();
         setContentView(R.layout.activity_livetv_loading);
 
@@ -78,7 +79,7 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
         tvErrorTitle = findViewById(R.id.tvErrorTitle);
         tvErrorSubtext = findViewById(R.id.tvErrorSubtext);
         layoutErrorInfoCards = findViewById(R.id.layoutErrorInfoCards);
-        tvErrorQrCode = findViewById(R.id.tvErrorQrCode);
+        ivErrorQrCode = findViewById(R.id.tvErrorQrCode);
         tvErrorMac = findViewById(R.id.tvErrorMac);
         tvErrorFooter = findViewById(R.id.tvErrorFooter);
         btnErrorChangePlaylist = findViewById(R.id.btnErrorChangePlaylist);
@@ -185,17 +186,19 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
     }
 
     private void applyImmersiveMode() {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     private void startLoading() {
         if (layoutLoadingError != null) layoutLoadingError.setVisibility(View.GONE);
         if (layoutLoadingCenter != null) layoutLoadingCenter.setVisibility(View.VISIBLE);
-        ProgressBar progressBar = pbLoading;
-        if (progressBar != null) {
+        if (pbLoading != null) {
             // Each attempt starts indeterminate at zero, so a retry does not keep the bar position
             // from the failed run.
-            progressBar.setIndeterminate(true);
+            pbLoading.setIndeterminate(true);
             pbLoading.setProgress(0);
         }
         String openingTitle;
@@ -236,7 +239,7 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
                             // shows as 0.
                             int safeProgress = Math.max(0, Math.min(100, progress));
                             // The animated setProgress overload exists only from API 24.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 pbLoading.setProgress(safeProgress, true);
                             } else {
                                 pbLoading.setProgress(safeProgress);
@@ -309,13 +312,13 @@ public class LiveTvLoadingActivity extends AppCompatActivity {
             tvErrorFooter.setText("Your MAC: " + macAddress + " | Date: " + sdf.format(new java.util.Date()));
         }
 
-        if (tvErrorQrCode != null) {
+        if (ivErrorQrCode != null) {
             try {
                 String portalUrl = SecurityCheck.getPortalUrl(macAddress);
                 // The QR code points to the same portal URL as the portal button. If generation
                 // fails or returns null, the view keeps its previous image.
                 android.graphics.Bitmap qrImage = com.syvaro.app.server.FyroWebServer.generateQrCode(portalUrl, 250);
-                if (qrImage != null) tvErrorQrCode.setImageBitmap(qrImage);
+                if (qrImage != null) ivErrorQrCode.setImageBitmap(qrImage);
             } catch (Exception ignored) {}
         }
 

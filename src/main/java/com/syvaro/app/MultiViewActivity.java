@@ -37,6 +37,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
+import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.ui.PlayerView;
 
 import com.bumptech.glide.Glide;
@@ -370,8 +372,9 @@ public class MultiViewActivity extends AppCompatActivity {
 
         // Shared extractors factory for MPEG-TS streams
         DefaultExtractorsFactory sharedExtractorsFactory = new DefaultExtractorsFactory()
-            .setTsExtractorFlags(80)
-            .setTsExtractorTimestampSearchBytes(188 * 1500); // 282 000 bytes
+            .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_IGNORE_SPLICE_INFO_STREAM
+                | DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS)
+            .setTsExtractorTimestampSearchBytes(TsExtractor.TS_PACKET_SIZE * 1500); // 282 000 bytes
 
         // A player is built for each index even when its quadrant view is missing. players[i]
         // stays non-null from here until onDestroy sets it to null.
@@ -438,7 +441,7 @@ public class MultiViewActivity extends AppCompatActivity {
                 .setTrackSelector(trackSelectors[i])
                 .build();
 
-            // 1. Media usage with movie content type.
+            // Media usage with movie content type.
             AudioAttributes attributes = new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
                 .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
@@ -449,7 +452,7 @@ public class MultiViewActivity extends AppCompatActivity {
             // would keep taking it from one another.
             players[i].setAudioAttributes(attributes, false);
 
-            // 2. Scale video to fit the view.
+            // Scale video to fit the view.
             players[i].setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
             final int index = i;
@@ -766,11 +769,11 @@ public class MultiViewActivity extends AppCompatActivity {
                 // Lookup order: the prefixed file in the files dir, then the prefixed file in the
                 // cache dir, then the newest matching file across both folders.
                 if (prefix != null && !prefix.isEmpty()) {
-                    File f1 = new File(getFilesDir(), "cache_all_channels_live_" + prefix + ".json");
-                    if (f1.exists() && f1.length() > 0) cacheFile = f1;
+                    File inFilesDir = new File(getFilesDir(), "cache_all_channels_live_" + prefix + ".json");
+                    if (inFilesDir.exists() && inFilesDir.length() > 0) cacheFile = inFilesDir;
                     else {
-                        File f1b = new File(getCacheDir(), "cache_all_channels_live_" + prefix + ".json");
-                        if (f1b.exists() && f1b.length() > 0) cacheFile = f1b;
+                        File inCacheDir = new File(getCacheDir(), "cache_all_channels_live_" + prefix + ".json");
+                        if (inCacheDir.exists() && inCacheDir.length() > 0) cacheFile = inCacheDir;
                     }
                 }
 
