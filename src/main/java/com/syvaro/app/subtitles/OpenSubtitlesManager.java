@@ -222,8 +222,8 @@ public class OpenSubtitlesManager {
                 tempFile.getParentFile().mkdirs();
 
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(10_000);
-                conn.setReadTimeout(15_000);
+                conn.setConnectTimeout(CONN_TO);
+                conn.setReadTimeout(READ_TO);
                 conn.setRequestProperty("User-Agent", USER_AGENT);
 
                 int code = conn.getResponseCode();
