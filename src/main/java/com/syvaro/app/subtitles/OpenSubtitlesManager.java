@@ -409,14 +409,14 @@ public class OpenSubtitlesManager {
             // Try VOD info
             String vodUrl = base + "/player_api.php?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(pass, "UTF-8") +
                     "&action=get_vod_info&vod_id=" + vodId;
-            String vodId2 = extractTmdbFromJsonUrl(vodUrl);
-            if (isValidId(vodId2)) return vodId2;
+            String vodTmdbId = extractTmdbFromJsonUrl(vodUrl);
+            if (isValidId(vodTmdbId)) return vodTmdbId;
 
             // Try series info
             String seriesUrl = base + "/player_api.php?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(pass, "UTF-8") +
                     "&action=get_series_info&series_id=" + vodId;
-            String seriesId = extractTmdbFromJsonUrl(seriesUrl);
-            if (isValidId(seriesId)) return seriesId;
+            String seriesTmdbId = extractTmdbFromJsonUrl(seriesUrl);
+            if (isValidId(seriesTmdbId)) return seriesTmdbId;
 
         } catch (Throwable e) {
             Log.w(TAG, "Xtream tmdb lookup error: " + e.getMessage());
