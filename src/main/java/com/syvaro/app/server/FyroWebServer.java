@@ -214,7 +214,7 @@ public class FyroWebServer {
 
     private String buildDataJson(String overrideCatId) {
         try {
-            JSONObject obj = new JSONObject();
+            JSONObject data = new JSONObject();
             
             // Build categories array
             JSONArray catArr = new JSONArray();
@@ -223,24 +223,24 @@ public class FyroWebServer {
                 if (cats != null) {
                     for (int i = 0; i < cats.size(); i++) {
                         LiveTVCategory c = cats.get(i);
-                        JSONObject co = new JSONObject();
-                        co.put("pos", i);
-                        co.put("id", c.categoryId != null ? c.categoryId : "");
-                        co.put("name", c.name != null ? c.name : "");
-                        co.put("locked", c.isLocked);
-                        co.put("total", c.total);
-                        catArr.put(co);
+                        JSONObject catJson = new JSONObject();
+                        catJson.put("pos", i);
+                        catJson.put("id", c.categoryId != null ? c.categoryId : "");
+                        catJson.put("name", c.name != null ? c.name : "");
+                        catJson.put("locked", c.isLocked);
+                        catJson.put("total", c.total);
+                        catArr.put(catJson);
                     }
                 }
             }
-            obj.put("categories", catArr);
+            data.put("categories", catArr);
 
             // Active Category ID
             String activeCatId = overrideCatId;
             if (activeCatId == null || activeCatId.isEmpty()) {
                 activeCatId = listener != null ? listener.getSelectedCategoryId() : "";
             }
-            obj.put("activeCategoryId", activeCatId != null ? activeCatId : "");
+            data.put("activeCategoryId", activeCatId != null ? activeCatId : "");
             dataCategoryId = activeCatId;
 
             // Build channels array for active category
@@ -250,19 +250,19 @@ public class FyroWebServer {
                 if (chans != null) {
                     for (int i = 0; i < chans.size(); i++) {
                         LiveTVChannel ch = chans.get(i);
-                        JSONObject ho = new JSONObject();
-                        ho.put("pos", i);
-                        ho.put("streamId", ch.streamId != null ? ch.streamId : "");
-                        ho.put("name", ch.name != null ? ch.name : "");
-                        ho.put("quality", ch.quality != null ? ch.quality : "HD");
-                        ho.put("favorite", ch.isFavorite);
-                        chanArr.put(ho);
+                        JSONObject chanJson = new JSONObject();
+                        chanJson.put("pos", i);
+                        chanJson.put("streamId", ch.streamId != null ? ch.streamId : "");
+                        chanJson.put("name", ch.name != null ? ch.name : "");
+                        chanJson.put("quality", ch.quality != null ? ch.quality : "HD");
+                        chanJson.put("favorite", ch.isFavorite);
+                        chanArr.put(chanJson);
                     }
                 }
             }
-            obj.put("channels", chanArr);
+            data.put("channels", chanArr);
 
-            return obj.toString();
+            return data.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return "{}";
