@@ -26,13 +26,13 @@ public class MacAddressHelper {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // Uses six of the 16 digest bytes as uppercase hex pairs joined by colons, in the form
             // XX:XX:XX:XX:XX:XX.
-            byte[] array = md.digest(androidId.getBytes());
+            byte[] digest = md.digest(androidId.getBytes());
             
             StringBuilder mac = new StringBuilder();
             // Create a MAC address from the first 6 bytes of the MD5 hash
             for (int i = 0; i < 6; i++) {
                 if (i > 0) mac.append(":");
-                mac.append(String.format("%02X", array[i] & 0xFF));
+                mac.append(String.format("%02X", digest[i] & 0xFF));
             }
             return mac.toString();
         } catch (Exception e) {
