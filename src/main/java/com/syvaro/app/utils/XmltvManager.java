@@ -253,7 +253,7 @@ public class XmltvManager {
 
         // SimpleDateFormat is not thread-safe. It is created per parse, so only the executor
         // thread uses it.
-        java.text.SimpleDateFormat sdf1 = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US);
+        java.text.SimpleDateFormat offsetSdf = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US);
 
         try (FileInputStream fis = new FileInputStream(file);
              java.io.PushbackInputStream pis = new java.io.PushbackInputStream(fis, 2)) {
@@ -327,8 +327,8 @@ public class XmltvManager {
                         // Numeric *_timestamp attributes are in seconds and take priority. The
                         // start/stop strings are used only when the number is absent, non-numeric
                         // or not positive.
-                        if (sMs <= 0 && startStr != null) sMs = parseXmltvDate(startStr, sdf1);
-                        if (eMs <= 0 && stopStr != null) eMs = parseXmltvDate(stopStr, sdf1);
+                        if (sMs <= 0 && startStr != null) sMs = parseXmltvDate(startStr, offsetSdf);
+                        if (eMs <= 0 && stopStr != null) eMs = parseXmltvDate(stopStr, offsetSdf);
                         
                         // Keep only valid programmes that overlap the time window
                         if (chId != null && eMs >= minTime && sMs <= maxTime && eMs > sMs) {
@@ -456,11 +456,11 @@ public class XmltvManager {
      * parses only the first token, without an offset, in the device time zone. Returns 0 when
      * neither format parses.
      */
-    private long parseXmltvDate(String rawDate, java.text.SimpleDateFormat sdf1) {
+    private long parseXmltvDate(String rawDate, java.text.SimpleDateFormat offsetSdf) {
         if (rawDate == null || rawDate.isEmpty()) return 0;
         try {
             rawDate = rawDate.trim();
-            java.util.Date date = sdf1.parse(rawDate);
+            java.util.Date date = offsetSdf.parse(rawDate);
             return date != null ? date.getTime() : 0;
         } catch (Exception e) {
             try {
