@@ -594,7 +594,7 @@ public class PlaylistDataLoader {
             Map<String, LiveTVCategory> categoryMap = new HashMap<>();
 
             String line, currentGroup = "ALL", currentName = "", currentLogo = "";
-            int ch = 1;
+            int nextCh = 1;
             while ((line = reader.readLine()) != null) {
                 line = line.replace("\uFEFF", "").trim();
                 if (line.startsWith("#EXTINF:")) {
@@ -612,12 +612,12 @@ public class PlaylistDataLoader {
                     // goes to "ALL".
                     if (currentGroup.isEmpty()) currentGroup = "General";
                 } else if (!line.startsWith("#") && !line.isEmpty()) {
-                    if (currentName.isEmpty()) currentName = "Channel " + ch;
+                    if (currentName.isEmpty()) currentName = "Channel " + nextCh;
                     LiveTVChannel channel = new LiveTVChannel(currentName, "HD", 0);
                     channel.streamUrl = line;
                     channel.streamIcon = currentLogo.isEmpty() ? null : currentLogo;
                     channel.categoryId = currentGroup;
-                    channel.channelNumber = ch++;
+                    channel.channelNumber = nextCh++;
                     allChannels.add(channel);
 
                     if (!categoryMap.containsKey(currentGroup)) {
