@@ -236,9 +236,9 @@ public class ApiService {
     public static void getConfig(String macAddress, ApiCallback callback) {
         String model = Build.MODEL;
         String version = Build.VERSION.RELEASE;
-        String url = BASE_URL + "get_config.php?mac_address=" + UriEncode(macAddress) +
-                "&model=" + UriEncode(model) +
-                "&version=" + UriEncode(version);
+        String url = BASE_URL + "get_config.php?mac_address=" + uriEncode(macAddress) +
+                "&model=" + uriEncode(model) +
+                "&version=" + uriEncode(version);
 
         try {
             Request request = new Request.Builder()
@@ -262,7 +262,7 @@ public class ApiService {
             return;
         }
 
-        String url = BASE_URL + "heartbeat.php?mac_address=" + UriEncode(macAddress);
+        String url = BASE_URL + "heartbeat.php?mac_address=" + uriEncode(macAddress);
 
         Request request;
         try {
@@ -298,7 +298,7 @@ public class ApiService {
     /**
      * Null-safe Uri.encode for MAC and simple params
      */
-    private static String UriEncode(String value) {
+    private static String uriEncode(String value) {
         if (value == null) return "";
         // Null becomes "", so the parameter is still sent with an empty value, as in
         // "mac_address=".
@@ -349,7 +349,7 @@ public class ApiService {
         }
 
         String url = serverUrl +
-                "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password);
+                "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -367,7 +367,7 @@ public class ApiService {
         }
 
         String url = serverUrl +
-                "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
+                "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
                 "&action=get_live_categories";
 
         Request request = new Request.Builder()
@@ -382,7 +382,7 @@ public class ApiService {
         String serverUrl = normalizeUrl(server);
         if (serverUrl.isEmpty()) { callback.onError("URL empty"); return; }
 
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
                 "&action=get_vod_categories";
 
         Request request = new Request.Builder()
@@ -396,7 +396,7 @@ public class ApiService {
         String serverUrl = normalizeUrl(server);
         if (serverUrl.isEmpty()) { callback.onError("URL empty"); return; }
 
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
                 "&action=get_series_categories";
 
         Request request = new Request.Builder()
@@ -414,12 +414,12 @@ public class ApiService {
             return;
         }
         
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
                 "&action=get_live_streams";
 
         // A null or empty category sends no category_id filter.
         if (categoryId != null && !categoryId.isEmpty()) {
-            url += "&category_id=" + UriEncode(categoryId);
+            url += "&category_id=" + uriEncode(categoryId);
         }
 
         Request request = new Request.Builder()
@@ -435,11 +435,11 @@ public class ApiService {
         String serverUrl = normalizeUrl(server);
         if (serverUrl.isEmpty()) { callback.onError("URL empty"); return; }
 
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
                 "&action=get_vod_streams";
 
         if (categoryId != null && !categoryId.isEmpty())
-            url += "&category_id=" + UriEncode(categoryId);
+            url += "&category_id=" + uriEncode(categoryId);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -452,11 +452,11 @@ public class ApiService {
         String serverUrl = normalizeUrl(server);
         if (serverUrl.isEmpty()) { callback.onError("URL empty"); return; }
 
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
                 "&action=get_series";
 
         if (categoryId != null && !categoryId.isEmpty())
-            url += "&category_id=" + UriEncode(categoryId);
+            url += "&category_id=" + uriEncode(categoryId);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -469,8 +469,8 @@ public class ApiService {
         String serverUrl = normalizeUrl(server);
         if (serverUrl.isEmpty()) { callback.onError("URL empty"); return; }
 
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
-                "&action=get_series_info&series_id=" + UriEncode(seriesId);
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
+                "&action=get_series_info&series_id=" + uriEncode(seriesId);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -484,8 +484,8 @@ public class ApiService {
         String serverUrl = normalizeUrl(server);
         if (serverUrl.isEmpty()) { callback.onError("URL empty"); return; }
 
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
-                "&action=get_vod_info&vod_id=" + UriEncode(vodId);
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
+                "&action=get_vod_info&vod_id=" + uriEncode(vodId);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -502,8 +502,8 @@ public class ApiService {
             return;
         }
 
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
-                "&action=get_simple_data_table&stream_id=" + UriEncode(streamId);
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
+                "&action=get_simple_data_table&stream_id=" + uriEncode(streamId);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -522,8 +522,8 @@ public class ApiService {
         }
 
         // limit=15 caps the number of EPG entries requested.
-        String url = serverUrl + "/player_api.php?username=" + UriEncode(username) + "&password=" + UriEncode(password) +
-                "&action=get_short_epg&stream_id=" + UriEncode(streamId) + "&limit=15";
+        String url = serverUrl + "/player_api.php?username=" + uriEncode(username) + "&password=" + uriEncode(password) +
+                "&action=get_short_epg&stream_id=" + uriEncode(streamId) + "&limit=15";
 
         Request request = new Request.Builder()
                 .url(url)
