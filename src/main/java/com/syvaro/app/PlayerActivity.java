@@ -170,7 +170,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Set bottom version row text
         TextView tvAppVersion = findViewById(R.id.tvAppVersion);
         if (tvAppVersion != null) {
-            tvAppVersion.setText("Version 1.7.9");
+            tvAppVersion.setText("Version " + BuildConfig.VERSION_NAME);
         }
     }
 
