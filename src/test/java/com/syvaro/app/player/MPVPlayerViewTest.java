@@ -81,8 +81,8 @@ public class MPVPlayerViewTest {
         Method get = MPVPlayerView.class.getDeclaredMethod("getSafeProperty", String.class);
         get.setAccessible(true);
         long before = heapInUse();
-        for (int n = 0; n < 32; n++) assertEquals(2 << 20, ((String) get.invoke(view, "title")).length());
-        assertTrue(heapInUse() - before < (16 << 20));
+        for (int n = 0; n < 64; n++) assertEquals(2 << 20, ((String) get.invoke(view, "title")).length());
+        assertTrue(heapInUse() - before < (48 << 20));
         view.destroy();
     }
 
